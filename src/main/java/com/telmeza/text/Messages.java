@@ -397,7 +397,7 @@ public final class Messages {
 	// /<label> settings.
 
 	public static final ServerMessage SETTINGS_HEADER = ServerMessage.chat(
-			"settings.header", "<prefix><white>Settings <gray>(< file>)");
+			"settings.header", "<prefix><white>Settings <gray>(<file>)");
 	/**
 	 * One row per setting: hovering shows its key, clicking suggests the command that changes it.
 	 */
@@ -439,7 +439,7 @@ public final class Messages {
 	 */
 	public static final ServerMessage SETTINGS_WRITE_FAILED = ServerMessage.chat(
 			"settings.write-failed",
-			"<prefix><red>Could not write < file>; nothing was changed: <gray><error>");
+			"<prefix><red>Could not write <file>; nothing was changed: <gray><error>");
 
 	// ------------------------------------------------------------------
 	// /<label> test.
@@ -874,7 +874,7 @@ public final class Messages {
 	 */
 	public static final ServerMessage UPDATES_DISABLED = ServerMessage.chat(
 			"updates.disabled",
-			"<prefix><yellow>Update checking is disabled</yellow> <gray>(updates.enabled in < file>).");
+			"<prefix><yellow>Update checking is disabled</yellow> <gray>(updates.enabled in <file>).");
 	public static final ServerMessage UPDATES_DOWNLOADING = ServerMessage.chat(
 			"updates.downloading", "<prefix><gray>Downloading the update...");
 	public static final ServerMessage UPDATES_CHECKING = ServerMessage.chat(

@@ -1,0 +1,1 @@
+package org.bukkit; /** placeholder */ public final class Bukkit {}
