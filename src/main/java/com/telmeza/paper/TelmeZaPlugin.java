@@ -1,0 +1,268 @@
+/*
+ * The Paper plugin: reads config.yml and messages.yml, runs the voice listener, hands it where the
+ * players are, answers each client mod that announces itself with the voice URL and a one-time
+ * token, and keeps the listener alive through failures as ListenerRestarts allows.
+ */
+package com.telmeza.paper;
+
+import com.telmeza.text.Line;
+import com.telmeza.text.Messages;
+import com.telmeza.text.MessageSettings;
+import com.telmeza.text.Placement;
+import com.telmeza.text.adventure.AdventureMessages;
+import com.telmeza.transport.AddonProtocol;
+import com.telmeza.transport.ConfigView;
+import com.telmeza.transport.HandshakeEncoding;
+import com.telmeza.transport.ListenerLifecycle;
+import com.telmeza.transport.ListenerRestarts;
+import com.telmeza.transport.PendingToken;
+import com.telmeza.transport.VoiceClientPresence;
+import com.telmeza.transport.VoiceClientRequirement;
+import com.telmeza.transport.VoiceServerSettings;
+import net.kyori.adventure.audience.Audience;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class TelmeZaPlugin extends JavaPlugin implements Listener {
+    /** The channel on which a player's client mod announces itself. */
+    static final String HELLO_CHANNEL = "telmeza:hello";
+    /** The channel on which the client is answered with HandshakeEncoding's URL and token. */
+    static final String HANDSHAKE_CHANNEL = "telmeza:handshake";
+    static final String REQUIRE_CLIENT_EXEMPT = "telmeza.require-client.exempt";
+    static final String CONFIG_FILE = "config.yml";
+    static final String MESSAGES_FILE = "messages.yml";
+    /** A token must be used within this long of its handshake. */
+    private static final long TOKEN_MILLIS = 60_000;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** Issued tokens, shared with the listener, which takes its own lock on this map. */
+    final Map<String, PendingToken> tokens = new HashMap<>();
+    final PaperLocations locations = new PaperLocations();
+    final VoiceClientPresence presence = new VoiceClientPresence();
+    final AdventureMessages messages = new AdventureMessages(MessageSettings.DEFAULTS);
+    private final ListenerRestarts restarts = new ListenerRestarts();
+    volatile Settings settings;
+    volatile PaperVoiceServer listener;
+
+    /** Everything read from config.yml; any invalid value fails the whole read. */
+    record Settings(ConfigView config, VoiceServerSettings server, VoiceClientRequirement requirement,
+                    List<String> advertisedAddons, List<String> requiredAddons) {
+        static Settings read(ConfigView config) {
+            return new Settings(config, VoiceServerSettings.read(config), VoiceClientRequirement.read(config),
+                    AddonProtocol.read(config), AddonProtocol.readRequired(config));
+        }
+    }
+
+    @Override
+    public void onEnable() {
+        try {
+            Files.createDirectories(dataPath());
+            if (!Files.exists(dataPath().resolve(CONFIG_FILE))) {
+                try (InputStream bundled = getResource(CONFIG_FILE)) {
+                    Files.copy(bundled, dataPath().resolve(CONFIG_FILE));
+                }
+            }
+            if (!Files.exists(dataPath().resolve(MESSAGES_FILE))) {
+                Files.writeString(dataPath().resolve(MESSAGES_FILE), MessageSettings.defaultFile());
+            }
+            messages.apply(readMessages());
+            settings = Settings.read(readConfig());
+        } catch (IOException | RuntimeException e) {
+            getLogger().severe("Voice chat is off: " + CONFIG_FILE + " could not be read: " + e.getMessage());
+        }
+        getServer().getMessenger().registerIncomingPluginChannel(this, HELLO_CHANNEL,
+                (channel, player, message) -> announced(player));
+        getServer().getMessenger().registerOutgoingPluginChannel(this, HANDSHAKE_CHANNEL);
+        getServer().getPluginManager().registerEvents(this, this);
+        getServer().getOnlinePlayers().forEach(player -> presence.joined(player.getUniqueId(), System.currentTimeMillis()));
+        var scheduler = getServer().getScheduler();
+        scheduler.runTaskTimer(this, () -> locations.snapshotAll(getServer().getOnlinePlayers()), 0, 1);
+        scheduler.runTaskTimer(this, () -> {
+            PaperVoiceServer live = listener;
+            if (live != null) live.flushRosters();
+        }, 1, 4);
+        scheduler.runTaskTimer(this, this::kickClientless, 20, 20);
+        if (settings != null) startListener();
+    }
+
+    @Override
+    public void onDisable() {
+        getServer().getScheduler().cancelTasks(this);
+        PaperVoiceServer live = listener;
+        listener = null;
+        if (live != null) {
+            try {
+                ListenerLifecycle.stop(live);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        getServer().getMessenger().unregisterIncomingPluginChannel(this);
+        getServer().getMessenger().unregisterOutgoingPluginChannel(this);
+    }
+
+    Path dataPath() {
+        return getDataFolder().toPath();
+    }
+
+    /** config.yml with the bundled default behind it. */
+    ConfigView readConfig() throws IOException {
+        Map<?, ?> defaults;
+        try (InputStream bundled = getResource(CONFIG_FILE)) {
+            defaults = yamlMap(new String(bundled.readAllBytes(), StandardCharsets.UTF_8), "the bundled " + CONFIG_FILE);
+        }
+        return new ConfigView(yamlMap(Files.readString(dataPath().resolve(CONFIG_FILE)), CONFIG_FILE), defaults);
+    }
+
+    /** messages.yml read, each problem logged. */
+    MessageSettings readMessages() throws IOException {
+        MessageSettings read = MessageSettings.read(yamlMap(Files.readString(dataPath().resolve(MESSAGES_FILE)), MESSAGES_FILE));
+        read.problems().forEach(problem -> getLogger().warning(MESSAGES_FILE + ": " + problem));
+        return read;
+    }
+
+    static Map<?, ?> yamlMap(String text, String name) {
+        Object root;
+        try {
+            root = new Yaml().load(text);
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException(name + " is not valid YAML: " + e.getMessage());
+        }
+        if (root == null) return Map.of();
+        if (root instanceof Map<?, ?> map) return map;
+        throw new IllegalArgumentException(name + " must be a map of settings");
+    }
+
+    /** A listener for these settings, its mutes loaded from the mute file before it takes connections. */
+    PaperVoiceServer create(Settings with) {
+        var server = with.server();
+        var created = new PaperVoiceServer(this, new InetSocketAddress(server.bindAddress(), server.port()),
+                locations, tokens, server.routing());
+        created.mutes().persistTo(dataPath().resolve("mutes.txt"), message -> getLogger().warning(message));
+        created.setAdvertisedAddons(with.advertisedAddons());
+        created.setRequiredAddons(with.requiredAddons());
+        return created;
+    }
+
+    /** Starts the listener for the current settings; a failure goes through the restart rule. */
+    void startListener() {
+        Settings with = settings;
+        PaperVoiceServer[] attempt = new PaperVoiceServer[1];
+        try {
+            listener = ListenerLifecycle.start(() -> attempt[0] = create(with));
+            started(with);
+        } catch (Exception failure) {
+            if (failure instanceof InterruptedException) Thread.currentThread().interrupt();
+            if (attempt[0] != null) retry(attempt[0], failure);
+        }
+    }
+
+    /** What follows every start: the plaintext warning, when there is one. */
+    void started(Settings with) {
+        String warning = with.server().plaintextWarning();
+        if (warning != null) getLogger().warning(warning);
+    }
+
+    /** The running listener died: it is dropped and restarted as the rule allows. Main thread. */
+    void listenerFailed(PaperVoiceServer failed, Exception failure) {
+        if (failed != listener) return;
+        listener = null;
+        try {
+            ListenerLifecycle.stop(failed);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        retry(failed, failure);
+    }
+
+    private void retry(PaperVoiceServer failed, Exception failure) {
+        boolean again = restarts.tryRestart(System.nanoTime());
+        getLogger().severe(failed.failureReport(failure, again ? ListenerRestarts.restarting() : ListenerRestarts.exhausted()));
+        if (again) {
+            getServer().getScheduler().runTaskLater(this, () -> {
+                if (listener == null && isEnabled() && settings != null) startListener();
+            }, ListenerRestarts.DELAY_MILLIS / 50);
+        }
+    }
+
+    /** A client mod announced itself: it is answered with where to connect and a fresh token. */
+    void announced(Player player) {
+        presence.detected(player.getUniqueId());
+        locations.snapshot(player);
+        Settings with = settings;
+        if (listener == null || with == null) return;
+        byte[] random = new byte[24];
+        RANDOM.nextBytes(random);
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+        synchronized (tokens) {
+            tokens.values().removeIf(PendingToken::isExpired);
+            tokens.put(token, new PendingToken(player.getUniqueId(), System.currentTimeMillis() + TOKEN_MILLIS));
+        }
+        player.sendPluginMessage(this, HANDSHAKE_CHANNEL, HandshakeEncoding.encode(publicUrl(player, with), token));
+    }
+
+    /** The URL a player's client is told to connect to. */
+    String publicUrl(Player player, Settings with) {
+        return with.server().publicUrl();
+    }
+
+    @EventHandler
+    public void onJoin(PlayerJoinEvent event) {
+        Player player = event.getPlayer();
+        presence.joined(player.getUniqueId(), System.currentTimeMillis());
+        locations.snapshot(player);
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        UUID id = event.getPlayer().getUniqueId();
+        presence.remove(id);
+        PaperVoiceServer live = listener;
+        if (live != null) live.revokePlayer(id);
+        else locations.remove(id);
+    }
+
+    /** require-client: those whose client never announced itself within the grace are kicked. */
+    private void kickClientless() {
+        Settings with = settings;
+        if (with == null) return;
+        for (UUID id : presence.refusable(System.currentTimeMillis(), with.requirement(),
+                id -> { Player player = getServer().getPlayer(id); return player != null && player.hasPermission(REQUIRE_CLIENT_EXEMPT); })) {
+            Player player = getServer().getPlayer(id);
+            presence.remove(id);
+            if (player != null) {
+                player.kick(messages.render(Line.of(Messages.KICK_REQUIRE_CLIENT).with("message", with.requirement().message())));
+            }
+        }
+    }
+
+    /** Shows a line to a player or the console where its message is placed. */
+    void deliver(Audience to, Line line) {
+        Placement placement = messages.placement(line);
+        if (placement == Placement.CHAT) to.sendMessage(messages.render(line));
+        else if (placement == Placement.ACTION_BAR) to.sendActionBar(messages.render(line));
+    }
+
+    /** Runs a task on the main thread, unless the plugin is off. */
+    void onMain(Runnable task) {
+        if (isEnabled()) getServer().getScheduler().runTask(this, task);
+    }
+}

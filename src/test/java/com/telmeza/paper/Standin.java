@@ -1,0 +1,158 @@
+package com.telmeza.paper;
+
+import com.telmeza.shaded.java_websocket.client.WebSocketClient;
+import com.telmeza.shaded.java_websocket.handshake.ServerHandshake;
+import standin.paper.StandinServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/** Test helper: the stand-in Paper server with the plugin from the test class path, as an owner runs it. */
+final class Standin implements AutoCloseable {
+    final Path folder;
+    final int port;
+    final StandinServer server;
+    final List<String> output = new CopyOnWriteArrayList<>();
+
+    /** Starts with the bundled config.yml, its port made free and extra lines appended. */
+    Standin(Path folder, String extraConfig) throws Exception {
+        this.folder = folder;
+        this.port = freePort();
+        Path data = folder.resolve("plugins/TelmeZa");
+        Files.createDirectories(data);
+        String config = new String(getClass().getClassLoader().getResourceAsStream("config.yml").readAllBytes(),
+                StandardCharsets.UTF_8).replace("port: 24455", "port: " + port).replace("\"0.0.0.0\"", "\"127.0.0.1\"");
+        if (!Files.exists(data.resolve("config.yml"))) Files.writeString(data.resolve("config.yml"), config + extraConfig);
+        PrintStream lines = new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                if (b != '\n') {
+                    line.write(b);
+                    return;
+                }
+                output.add(line.toString(StandardCharsets.UTF_8));
+                line.reset();
+            }
+        }, true, StandardCharsets.UTF_8);
+        server = new StandinServer(folder.resolve("plugins"), getClass().getClassLoader(), null, lines);
+        server.start();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    void run(String line) throws Exception {
+        server.execute(line);
+    }
+
+    /** Waits for a printed line that matches, and returns it. */
+    String await(Predicate<String> wanted) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (System.nanoTime() < end) {
+            for (String line : output) {
+                if (wanted.test(line)) return line;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("never printed; output was:\n" + String.join("\n", output));
+    }
+
+    String await(String contained) throws InterruptedException {
+        return await(line -> line.contains(contained));
+    }
+
+    /** A player joins, their client announces itself, and the handshake answer is decoded: {url, token}. */
+    String[] joinWithClient(String name, String world, int x) throws Exception {
+        run("join " + name + " " + world + " " + x + " 64 0");
+        int before = output.size();
+        run("send " + name + " " + TelmeZaPlugin.HELLO_CHANNEL);
+        String line = await(l -> output.indexOf(l) >= before && l.startsWith("[" + name + "] plugin message " + TelmeZaPlugin.HANDSHAKE_CHANNEL));
+        var in = new DataInputStream(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(line.substring(line.lastIndexOf(' ') + 1))));
+        String url = new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8);
+        String token = new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8);
+        return new String[] {url, token};
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+
+    /** A voice client: status, audio v2 and spatial, as the client mod connects. */
+    static final class Client extends WebSocketClient {
+        final BlockingQueue<String> texts = new LinkedBlockingQueue<>();
+        final BlockingQueue<ByteBuffer> frames = new LinkedBlockingQueue<>();
+        final CompletableFuture<Integer> closed = new CompletableFuture<>();
+
+        Client(String url, String token) {
+            super(URI.create(url + "/?token=" + token), Map.of("X-TelmeZa-Status", "1", "X-TelmeZa-Audio", "2",
+                    "X-TelmeZa-Spatial", "1"));
+        }
+
+        static Client connect(String url, String token) throws InterruptedException {
+            Client client = new Client(url, token);
+            if (!client.connectBlocking(5, TimeUnit.SECONDS)) throw new AssertionError("could not connect to " + url);
+            return client;
+        }
+
+        /** Waits for a text frame that matches. */
+        String text(Predicate<String> wanted) throws InterruptedException {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            for (String text; (text = texts.poll(Math.max(1, end - System.nanoTime()), TimeUnit.NANOSECONDS)) != null; ) {
+                if (wanted.test(text)) return text;
+            }
+            throw new AssertionError("no such text frame");
+        }
+
+        /** One microphone frame: stream, sequence, then the Opus payload. */
+        void speak(long stream, long sequence, byte[] opus) {
+            send(ByteBuffer.allocate(16 + opus.length).putLong(stream).putLong(sequence).put(opus).flip());
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            texts.add(message);
+        }
+
+        @Override
+        public void onMessage(ByteBuffer bytes) {
+            frames.add(bytes);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+            closed.complete(code);
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}

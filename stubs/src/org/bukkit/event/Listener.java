@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for Paper's API, which cannot be had here: only what the TelmeZa plugin calls, under the
+ * real package names, served by the stand-in server in standin.paper.
+ */
+package org.bukkit.event;
+
+/** A holder of @EventHandler methods. */
+public interface Listener {
+}

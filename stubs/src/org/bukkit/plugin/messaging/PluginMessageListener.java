@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for Paper's API, which cannot be had here: only what the TelmeZa plugin calls, under the
+ * real package names, served by the stand-in server in standin.paper.
+ */
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.entity.Player;
+
+public interface PluginMessageListener {
+    void onPluginMessageReceived(String channel, Player player, byte[] message);
+}
