@@ -139,8 +139,11 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
                 .getDeclaredConstructor().newInstance();
         Map<String, PluginCommand> own = new LinkedHashMap<>();
         if (yml.get("commands") instanceof Map<?, ?> declaredCommands) {
-            for (Object command : declaredCommands.keySet()) {
-                PluginCommand pluginCommand = new PluginCommand(String.valueOf(command), loaded);
+            for (var command : declaredCommands.entrySet()) {
+                PluginCommand pluginCommand = new PluginCommand(String.valueOf(command.getKey()), loaded);
+                if (command.getValue() instanceof Map<?, ?> fields && fields.get("permission") != null) {
+                    pluginCommand.setPermission(String.valueOf(fields.get("permission")));
+                }
                 own.put(pluginCommand.getName(), pluginCommand);
                 commands.put(pluginCommand.getName(), pluginCommand);
             }
@@ -357,6 +360,10 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         if (command == null) {
             print("Unknown command: " + words[0]);
             return false;
+        }
+        if (command.getPermission() != null && !sender.hasPermission(command.getPermission())) {
+            sender.sendMessage(net.kyori.adventure.text.Component.text("You do not have permission to use this command."));
+            return true;
         }
         return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }

@@ -9,6 +9,7 @@ import java.util.List;
 /** A command the server knows by name. */
 public abstract class Command {
     private final String name;
+    private String permission;
 
     protected Command(String name) {
         this.name = name;
@@ -16,6 +17,15 @@ public abstract class Command {
 
     public String getName() {
         return name;
+    }
+
+    /** The node a sender needs, or null. */
+    public String getPermission() {
+        return permission;
+    }
+
+    public void setPermission(String permission) {
+        this.permission = permission;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

@@ -16,6 +16,7 @@ import com.telmeza.transport.HandshakeEncoding;
 import com.telmeza.transport.ListenerLifecycle;
 import com.telmeza.transport.ListenerRestarts;
 import com.telmeza.transport.PendingToken;
+import com.telmeza.transport.ServerSettingsEditor;
 import com.telmeza.transport.VoiceClientPresence;
 import com.telmeza.transport.VoiceClientRequirement;
 import com.telmeza.transport.VoiceServerSettings;
@@ -40,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     /** The channel on which a player's client mod announces itself. */
@@ -61,6 +63,8 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     private final ListenerRestarts restarts = new ListenerRestarts();
     volatile Settings settings;
     volatile PaperVoiceServer listener;
+    /** A reload is running; set and cleared on the main thread. */
+    volatile boolean reloading;
 
     /** Everything read from config.yml; any invalid value fails the whole read. */
     record Settings(ConfigView config, VoiceServerSettings server, VoiceClientRequirement requirement,
@@ -92,6 +96,9 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                 (channel, player, message) -> announced(player));
         getServer().getMessenger().registerOutgoingPluginChannel(this, HANDSHAKE_CHANNEL);
         getServer().getPluginManager().registerEvents(this, this);
+        VoiceCommand command = new VoiceCommand(this);
+        getCommand("ssvc-server").setExecutor(command);
+        getCommand("ssvc-server").setTabCompleter(command);
         getServer().getOnlinePlayers().forEach(player -> presence.joined(player.getUniqueId(), System.currentTimeMillis()));
         var scheduler = getServer().getScheduler();
         scheduler.runTaskTimer(this, () -> locations.snapshotAll(getServer().getOnlinePlayers()), 0, 1);
@@ -125,11 +132,14 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
 
     /** config.yml with the bundled default behind it. */
     ConfigView readConfig() throws IOException {
-        Map<?, ?> defaults;
+        return new ConfigView(yamlMap(Files.readString(dataPath().resolve(CONFIG_FILE)), CONFIG_FILE), defaults());
+    }
+
+    /** The bundled config.yml. */
+    Map<?, ?> defaults() throws IOException {
         try (InputStream bundled = getResource(CONFIG_FILE)) {
-            defaults = yamlMap(new String(bundled.readAllBytes(), StandardCharsets.UTF_8), "the bundled " + CONFIG_FILE);
+            return yamlMap(new String(bundled.readAllBytes(), StandardCharsets.UTF_8), "the bundled " + CONFIG_FILE);
         }
-        return new ConfigView(yamlMap(Files.readString(dataPath().resolve(CONFIG_FILE)), CONFIG_FILE), defaults);
     }
 
     /** messages.yml read, each problem logged. */
@@ -201,6 +211,113 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                 if (listener == null && isEnabled() && settings != null) startListener();
             }, ListenerRestarts.DELAY_MILLIS / 50);
         }
+    }
+
+    /**
+     * config.yml and messages.yml read again. The same binding is applied to the running listener;
+     * a new one replaces it, with the old settings as the rollback. Main thread.
+     */
+    void reload(Consumer<Line> reply) {
+        if (reloading) {
+            reply.accept(Line.of(Messages.RELOAD_IN_PROGRESS));
+            return;
+        }
+        Settings next;
+        try {
+            next = Settings.read(readConfig());
+        } catch (IOException | RuntimeException e) {
+            reply.accept(Line.of(Messages.RELOAD_REJECTED).with("error", e.getMessage()));
+            return;
+        }
+        try {
+            MessageSettings read = readMessages();
+            if (read.problems().isEmpty()) messages.apply(read);
+            else reply.accept(Line.of(Messages.RELOAD_MESSAGES_REJECTED).with("error", String.join("; ", read.problems())));
+        } catch (IOException | RuntimeException e) {
+            reply.accept(Line.of(Messages.RELOAD_MESSAGES_REJECTED).with("error", e.getMessage()));
+        }
+        Settings previous = settings;
+        settings = next;
+        PaperVoiceServer live = listener;
+        if (live == null || previous == null) {
+            // Voice was off, perhaps after the automatic restarts ran out: this brings it back.
+            startListener();
+            reply.accept(listener != null
+                    ? Line.of(Messages.RELOAD_LISTENER_RELOADED).with("url", next.server().publicUrl())
+                    : Line.of(Messages.RELOAD_NOT_RESTORED));
+            return;
+        }
+        if (previous.server().sameBinding(next.server())) {
+            live.setRoutingSettings(next.server().routing());
+            live.setAdvertisedAddons(next.advertisedAddons());
+            live.setRequiredAddons(next.requiredAddons());
+            started(next);
+            reply.accept(Line.of(Messages.RELOAD_APPLIED).with("url", next.server().publicUrl()));
+            return;
+        }
+        reply.accept(Line.of(Messages.RELOAD_RESTARTING));
+        reloading = true;
+        listener = null;
+        getServer().getScheduler().runTaskAsynchronously(this, () -> {
+            ListenerLifecycle.Replacement<PaperVoiceServer> replaced;
+            Exception failed = null;
+            try {
+                replaced = ListenerLifecycle.replace(live, () -> create(next), () -> create(previous));
+            } catch (Exception e) {
+                replaced = null;
+                failed = e;
+            }
+            var outcome = replaced;
+            var failure = failed;
+            getServer().getScheduler().runTask(this, () -> {
+                reloading = false;
+                if (outcome == null) {
+                    settings = previous;
+                    getLogger().severe("Could not restart or restore the voice listener: " + failure);
+                    reply.accept(Line.of(Messages.RELOAD_NOT_RESTORED));
+                    return;
+                }
+                listener = outcome.server();
+                if (outcome.rejected() == null) {
+                    started(next);
+                    reply.accept(Line.of(Messages.RELOAD_LISTENER_RELOADED).with("url", next.server().publicUrl()));
+                } else {
+                    settings = previous;
+                    reply.accept(Line.of(Messages.RELOAD_FAILED_RESTORED).with("error", String.valueOf(outcome.rejected().getMessage())));
+                }
+            });
+        });
+    }
+
+    /** /ssvc-server settings: the list, or one edit written to config.yml and applied as a reload. */
+    List<Line> settings(String[] args, String label, Consumer<Line> reply) {
+        Settings current = settings;
+        if (current == null) return List.of(Line.of(Messages.RELOAD_UNAVAILABLE));
+        var request = ServerSettingsEditor.request(List.of(args), label);
+        if (request instanceof ServerSettingsEditor.Request.Show) {
+            return ServerSettingsEditor.list(current.config(), label, CONFIG_FILE);
+        }
+        if (request instanceof ServerSettingsEditor.Request.Invalid invalid) return List.of(invalid.reply());
+        Path file = dataPath().resolve(CONFIG_FILE);
+        ServerSettingsEditor.Edit edit;
+        try {
+            edit = ServerSettingsEditor.Edit.of(Files.readString(file), current.config(),
+                    (ServerSettingsEditor.Request.Change) request);
+            if (edit.changes().isEmpty()) return List.of(Line.of(Messages.SETTINGS_UNCHANGED));
+            Settings.read(new ConfigView(yamlMap(edit.text(), CONFIG_FILE), defaults()));
+        } catch (IOException e) {
+            return List.of(Line.of(Messages.SETTINGS_WRITE_FAILED).with("file", CONFIG_FILE).with("error", e.getMessage()));
+        } catch (RuntimeException e) {
+            return List.of(Line.of(Messages.SETTINGS_REJECTED).with("error", e.getMessage()));
+        }
+        try {
+            ServerSettingsEditor.write(file, edit.text());
+        } catch (IOException e) {
+            return List.of(Line.of(Messages.SETTINGS_WRITE_FAILED).with("file", CONFIG_FILE).with("error", e.getMessage()));
+        }
+        edit.replies().forEach(reply);
+        reload(reply);
+        return List.of();
     }
 
     /** A client mod announced itself: it is answered with where to connect and a fresh token. */
