@@ -59,6 +59,16 @@ final class PaperVoiceServer extends AbstractVoiceServer {
     }
 
     @Override
+    protected void onMicrophoneFrame(UUID sender, long stream, long sequence, byte[] frame) {
+        plugin.microphoneTaps().frame(sender, stream, sequence, frame, canBridge(sender));
+    }
+
+    @Override
+    protected void onMicrophoneGone(UUID player) {
+        plugin.microphoneTaps().speakerGone(player);
+    }
+
+    @Override
     protected void onPermissionDenied(UUID playerId, Line message) {
         plugin.onMain(() -> {
             Player player = plugin.getServer().getPlayer(playerId);

@@ -15,6 +15,8 @@ import com.telmeza.transport.ConfigView;
 import com.telmeza.transport.HandshakeEncoding;
 import com.telmeza.transport.ListenerLifecycle;
 import com.telmeza.transport.ListenerRestarts;
+import com.telmeza.transport.MicrophoneTapSettings;
+import com.telmeza.transport.MicrophoneTaps;
 import com.telmeza.transport.PendingToken;
 import com.telmeza.transport.ServerSettingsEditor;
 import com.telmeza.transport.VoiceClientPresence;
@@ -60,6 +62,8 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     final PaperLocations locations = new PaperLocations();
     final VoiceClientPresence presence = new VoiceClientPresence();
     final AdventureMessages messages = new AdventureMessages(MessageSettings.DEFAULTS);
+    /** Other plugins' microphone subscriptions, fed by whichever listener runs. */
+    private final MicrophoneTaps taps = new MicrophoneTaps();
     private final ListenerRestarts restarts = new ListenerRestarts();
     volatile Settings settings;
     volatile PaperVoiceServer listener;
@@ -68,10 +72,10 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
 
     /** Everything read from config.yml; any invalid value fails the whole read. */
     record Settings(ConfigView config, VoiceServerSettings server, VoiceClientRequirement requirement,
-                    List<String> advertisedAddons, List<String> requiredAddons) {
+                    List<String> advertisedAddons, List<String> requiredAddons, MicrophoneTapSettings taps) {
         static Settings read(ConfigView config) {
             return new Settings(config, VoiceServerSettings.read(config), VoiceClientRequirement.read(config),
-                    AddonProtocol.read(config), AddonProtocol.readRequired(config));
+                    AddonProtocol.read(config), AddonProtocol.readRequired(config), MicrophoneTapSettings.read(config));
         }
     }
 
@@ -89,6 +93,8 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
             }
             messages.apply(readMessages());
             settings = Settings.read(readConfig());
+            taps.logTo(getLogger()::info, getLogger()::warning);
+            taps.apply(settings.taps());
         } catch (IOException | RuntimeException e) {
             getLogger().severe("Voice chat is off: " + CONFIG_FILE + " could not be read: " + e.getMessage());
         }
@@ -122,8 +128,17 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                 Thread.currentThread().interrupt();
             }
         }
+        taps.close();
         getServer().getMessenger().unregisterIncomingPluginChannel(this);
         getServer().getMessenger().unregisterOutgoingPluginChannel(this);
+    }
+
+    /**
+     * Where other plugins subscribe to players' microphones, reached through this plugin:
+     * {@code ((TelmeZaPlugin) Bukkit.getPluginManager().getPlugin("TelmeZa")).microphoneTaps()}.
+     */
+    public MicrophoneTaps microphoneTaps() {
+        return taps;
     }
 
     Path dataPath() {
@@ -238,6 +253,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         }
         Settings previous = settings;
         settings = next;
+        taps.apply(next.taps());
         PaperVoiceServer live = listener;
         if (live == null || previous == null) {
             // Voice was off, perhaps after the automatic restarts ran out: this brings it back.
@@ -273,6 +289,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                 reloading = false;
                 if (outcome == null) {
                     settings = previous;
+                    taps.apply(previous.taps());
                     getLogger().severe("Could not restart or restore the voice listener: " + failure);
                     reply.accept(Line.of(Messages.RELOAD_NOT_RESTORED));
                     return;
@@ -283,6 +300,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                     reply.accept(Line.of(Messages.RELOAD_LISTENER_RELOADED).with("url", next.server().publicUrl()));
                 } else {
                     settings = previous;
+                    taps.apply(previous.taps());
                     reply.accept(Line.of(Messages.RELOAD_FAILED_RESTORED).with("error", String.valueOf(outcome.rejected().getMessage())));
                 }
             });

@@ -114,7 +114,7 @@ public final class MicrophoneTaps implements AutoCloseable {
     }
 
     /** Delivers one Opus frame from a speaker to every open subscription. */
-    void frame(UUID speaker,
+    public void frame(UUID speaker,
                long stream,
                long sequence,
                byte[] opus,
@@ -149,7 +149,7 @@ public final class MicrophoneTaps implements AutoCloseable {
     }
 
     /** Forgets a speaker's state and tells every open subscription the speaker is gone. */
-    void speakerGone(UUID speaker) {
+    public void speakerGone(UUID speaker) {
         forget(speaker);
         if (subscriptions.isEmpty()) return;
         for (Subscription subscription : subscriptions) {
