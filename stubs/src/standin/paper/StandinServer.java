@@ -179,6 +179,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
             if (plugin != null) plugin.setEnabled(false);
             return null;
         });
+        me.clip.placeholderapi.PlaceholderAPI.unregisterAll();
         main.shutdownNow();
         async.shutdownNow();
         print("Stopped");
@@ -211,6 +212,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
                 case "show" -> player(w[1]).hidden.remove(player(w[2]).getUniqueId());
                 case "as" -> dispatchCommand(player(w[1]), line.split("\\s+", 3)[2]);
                 case "send" -> send(player(w[1]), w[2], w.length > 3 ? line.split("\\s+", 4)[3] : "");
+                case "papi" -> print("papi: " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player(w[1]), line.split("\\s+", 3)[2]));
                 case "tab" -> tab(w[1].equals("console") ? console : player(w[1]), line.split("\\s+", 3)[2]);
                 default -> dispatchCommand(console, line);
             }
@@ -468,8 +470,42 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
 
     @Override
     public Plugin getPlugin(String name) {
+        if (name.equals(placeholderApi.getName())) return placeholderApi;
         return plugin != null && plugin.getName().equals(name) ? plugin : null;
     }
+
+    /** PlaceholderAPI, offered as a plugin of its own. */
+    private final Plugin placeholderApi = new Plugin() {
+        @Override
+        public String getName() {
+            return "PlaceholderAPI";
+        }
+
+        @Override
+        public PluginDescriptionFile getDescription() {
+            return new PluginDescriptionFile(getName(), "stand-in", "me.clip.placeholderapi.PlaceholderAPI");
+        }
+
+        @Override
+        public File getDataFolder() {
+            return pluginsFolder.resolve(getName()).toFile();
+        }
+
+        @Override
+        public Logger getLogger() {
+            return Logger.getLogger(getName());
+        }
+
+        @Override
+        public Server getServer() {
+            return StandinServer.this;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return true;
+        }
+    };
 
     @Override
     public boolean isPluginEnabled(String name) {

@@ -102,6 +102,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                 (channel, player, message) -> announced(player));
         getServer().getMessenger().registerOutgoingPluginChannel(this, HANDSHAKE_CHANNEL);
         getServer().getPluginManager().registerEvents(this, this);
+        if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) new VoiceExpansion(this).register();
         VoiceCommand command = new VoiceCommand(this);
         getCommand("ssvc-server").setExecutor(command);
         getCommand("ssvc-server").setTabCompleter(command);
