@@ -4,7 +4,8 @@
  * ticks a second, and reads its standard input line by line: its own words play players and
  * permissions, any other line is a console command, and "stop" disables the plugin and ends it.
  *
- *   java -jar stubs/target/telmeza-stubs-1.0.0-server.jar plugin/target/telmeza-server.jar [folder]
+ *   java [-Dstandin.game-port=25565] -jar stubs/target/telmeza-stubs-1.0.0-server.jar \
+ *       plugin/target/telmeza-server.jar [folder]
  */
 package standin.paper;
 
@@ -91,6 +92,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
     private final ConsoleCommandSender console = new StandinPlayer.Console(this);
     private final AtomicInteger nextPort = new AtomicInteger(50_000);
     private JavaPlugin plugin;
+    private final GamePort gamePort = new GamePort(this);
 
     public StandinServer(Path pluginsFolder, ClassLoader pluginLoader, File pluginFile, PrintStream out) {
         this.pluginsFolder = pluginsFolder;
@@ -108,6 +110,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         Path folder = Path.of(args.length > 1 ? args[1] : "run").resolve("plugins");
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandinServer.class.getClassLoader());
         StandinServer server = new StandinServer(folder, loader, jar, System.out);
+        server.bindGamePort("0.0.0.0", Integer.getInteger("standin.game-port", 25565));
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -117,6 +120,21 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         }
         server.stop();
         System.exit(0);
+    }
+
+    /** Opens the game port; before start, as the game listens before plugins enable. */
+    public void bindGamePort(String host, int port) throws InterruptedException {
+        gamePort.bind(host, port);
+    }
+
+    /** What Paper's server object is reached by: itself here. */
+    public StandinServer getServer() {
+        return this;
+    }
+
+    /** The game's network listener. */
+    public GamePort getConnection() {
+        return gamePort;
     }
 
     /** Loads the plugin from plugin.yml and enables it on the main thread. */
@@ -180,6 +198,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
             return null;
         });
         me.clip.placeholderapi.PlaceholderAPI.unregisterAll();
+        gamePort.close();
         main.shutdownNow();
         async.shutdownNow();
         print("Stopped");
@@ -224,10 +243,17 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
     private void join(String[] w) {
         if (players.containsKey(w[1])) throw new IllegalArgumentException(w[1] + " is already online");
         var location = w.length >= 6 ? StandinPlayer.at(w[2], d(w[3]), d(w[4]), d(w[5])) : StandinPlayer.at("world", 0, 64, 0);
-        var player = new StandinPlayer(this, w[1], new InetSocketAddress("127.0.0.1", nextPort.getAndIncrement()), location);
-        players.put(w[1], player);
-        print(w[1] + " joined the game");
+        join(w[1], new InetSocketAddress("127.0.0.1", nextPort.getAndIncrement()), location, "");
+    }
+
+    /** A player joins from address; null when the name is already online. Main thread. */
+    StandinPlayer join(String name, InetSocketAddress address, org.bukkit.Location location, String how) {
+        if (players.containsKey(name)) return null;
+        var player = new StandinPlayer(this, name, address, location);
+        players.put(name, player);
+        print(name + " joined the game" + how);
         callEvent(new PlayerJoinEvent(player));
+        return player;
     }
 
     void quit(StandinPlayer player) {

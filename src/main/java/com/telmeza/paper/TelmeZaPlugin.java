@@ -5,6 +5,7 @@
  */
 package com.telmeza.paper;
 
+import com.telmeza.gameport.GamePortBridge;
 import com.telmeza.text.Line;
 import com.telmeza.text.Messages;
 import com.telmeza.text.MessageSettings;
@@ -23,6 +24,8 @@ import com.telmeza.transport.VoiceClientPresence;
 import com.telmeza.transport.VoiceClientRequirement;
 import com.telmeza.transport.VoiceServerSettings;
 import net.kyori.adventure.audience.Audience;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -33,11 +36,13 @@ import org.yaml.snakeyaml.Yaml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +72,10 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     private final ListenerRestarts restarts = new ListenerRestarts();
     volatile Settings settings;
     volatile PaperVoiceServer listener;
+    /** Game-port sharing: voice WebSockets on the game port go to the listener. */
+    private final GamePortBridge bridge = new GamePortBridge(() -> this.bridgeTarget);
+    private volatile InetSocketAddress bridgeTarget;
+    private final List<Channel> gameListeners = new ArrayList<>();
     /** A reload is running; set and cleared on the main thread. */
     volatile boolean reloading;
 
@@ -114,6 +123,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
             if (live != null) live.flushRosters();
         }, 1, 4);
         scheduler.runTaskTimer(this, this::kickClientless, 20, 20);
+        watchGamePort();
         if (settings != null) startListener();
     }
 
@@ -121,7 +131,8 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     public void onDisable() {
         getServer().getScheduler().cancelTasks(this);
         PaperVoiceServer live = listener;
-        listener = null;
+        setListener(null, null);
+        gameListeners.forEach(bridge::unwatch);
         if (live != null) {
             try {
                 ListenerLifecycle.stop(live);
@@ -193,7 +204,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         Settings with = settings;
         PaperVoiceServer[] attempt = new PaperVoiceServer[1];
         try {
-            listener = ListenerLifecycle.start(() -> attempt[0] = create(with));
+            setListener(ListenerLifecycle.start(() -> attempt[0] = create(with)), with);
             started(with);
         } catch (Exception failure) {
             if (failure instanceof InterruptedException) Thread.currentThread().interrupt();
@@ -210,7 +221,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     /** The running listener died: it is dropped and restarted as the rule allows. Main thread. */
     void listenerFailed(PaperVoiceServer failed, Exception failure) {
         if (failed != listener) return;
-        listener = null;
+        setListener(null, null);
         try {
             ListenerLifecycle.stop(failed);
         } catch (InterruptedException e) {
@@ -274,7 +285,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         }
         reply.accept(Line.of(Messages.RELOAD_RESTARTING));
         reloading = true;
-        listener = null;
+        setListener(null, null);
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             ListenerLifecycle.Replacement<PaperVoiceServer> replaced;
             Exception failed = null;
@@ -295,7 +306,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
                     reply.accept(Line.of(Messages.RELOAD_NOT_RESTORED));
                     return;
                 }
-                listener = outcome.server();
+                setListener(outcome.server(), outcome.rejected() == null ? next : previous);
                 if (outcome.rejected() == null) {
                     started(next);
                     reply.accept(Line.of(Messages.RELOAD_LISTENER_RELOADED).with("url", next.server().publicUrl()));
@@ -339,6 +350,41 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         return List.of();
     }
 
+    /**
+     * The running listener, or null; game-port sharing forwards to it, and its voice connections
+     * through the game port end with it.
+     */
+    private void setListener(PaperVoiceServer running, Settings with) {
+        listener = running;
+        bridgeTarget = running == null ? null
+                : GamePortBridge.localTarget(with.server().bindAddress(), with.server().port());
+        if (running == null) bridge.closeAll();
+    }
+
+    /**
+     * Installs the bridge on the game's listeners, reached as on Paper: the server's getServer(),
+     * its getConnection(), and the List of ChannelFuture it keeps.
+     */
+    private void watchGamePort() {
+        try {
+            Object console = getServer().getClass().getMethod("getServer").invoke(getServer());
+            Object connection = console.getClass().getMethod("getConnection").invoke(console);
+            for (Field field : connection.getClass().getDeclaredFields()) {
+                if (!List.class.isAssignableFrom(field.getType())) continue;
+                field.setAccessible(true);
+                for (Object entry : (List<?>) field.get(connection)) {
+                    if (entry instanceof ChannelFuture future) {
+                        bridge.watch(future.channel());
+                        gameListeners.add(future.channel());
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+            getLogger().warning("Game-port sharing is unavailable: " + e);
+        }
+        if (!gameListeners.isEmpty()) getLogger().info("Voice connections are also taken on the game port");
+    }
+
     /** A client mod announced itself: it is answered with where to connect and a fresh token. */
     void announced(Player player) {
         presence.detected(player.getUniqueId());
@@ -357,6 +403,11 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
 
     /** The URL a player's client is told to connect to. */
     String publicUrl(Player player, Settings with) {
+        // With no URL or host of the owner's, the player is sent to the host they joined by.
+        if (with.config().getString("public-url", "").isBlank() && !with.config().containsExplicit("public-host")) {
+            String joined = GamePortBridge.urlFor(bridge.joinedVia(player.getAddress()));
+            if (joined != null) return joined;
+        }
         return with.server().publicUrl();
     }
 

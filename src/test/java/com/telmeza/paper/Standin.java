@@ -34,6 +34,11 @@ final class Standin implements AutoCloseable {
 
     /** Starts with the bundled config.yml, its port made free and extra lines appended. */
     Standin(Path folder, String extraConfig) throws Exception {
+        this(folder, extraConfig, 0);
+    }
+
+    /** The same, with a game port when gamePort is not 0. */
+    Standin(Path folder, String extraConfig, int gamePort) throws Exception {
         this.folder = folder;
         this.port = freePort();
         Path data = folder.resolve("plugins/TelmeZa");
@@ -55,6 +60,7 @@ final class Standin implements AutoCloseable {
             }
         }, true, StandardCharsets.UTF_8);
         server = new StandinServer(folder.resolve("plugins"), getClass().getClassLoader(), null, lines);
+        if (gamePort != 0) server.bindGamePort("127.0.0.1", gamePort);
         server.start();
     }
 
