@@ -75,16 +75,23 @@ class GamePortTest {
                 assertTrue(voice.isOpen());
 
                 // The voice client and seven requests still sending their headers fill the eight
-                // connections one address may hold; the ninth is closed at once.
+                // connections one address may hold; whichever comes ninth is closed at once.
                 List<Socket> held = new ArrayList<>();
                 for (int i = 0; i < 8; i++) {
                     Socket request = new Socket("127.0.0.1", game);
                     request.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes(StandardCharsets.US_ASCII));
-                    request.setSoTimeout(500);
+                    request.setSoTimeout(300);
                     held.add(request);
                 }
-                assertThrows(java.net.SocketTimeoutException.class, () -> held.get(6).getInputStream().read());
-                assertEquals(-1, held.get(7).getInputStream().read());
+                int refused = 0;
+                for (Socket request : held) {
+                    try {
+                        if (request.getInputStream().read() == -1) refused++;
+                    } catch (java.net.SocketTimeoutException stillOpen) {
+                        // Held by the bridge, waiting for the rest of its headers.
+                    }
+                }
+                assertEquals(1, refused);
                 for (Socket request : held) request.close();
             }
             paper.await("PlayerA left the game");
