@@ -29,7 +29,6 @@ final class StandinPlayer implements Player {
     private final InetSocketAddress address;
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
-    volatile boolean op;
     volatile boolean online = true;
     volatile Location location;
     volatile GameMode gameMode = GameMode.SURVIVAL;
@@ -61,12 +60,12 @@ final class StandinPlayer implements Player {
     @Override
     public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
-        return set != null ? set : server.permissionDefault(node, op);
+        return set != null ? set : server.permissionDefault(node, isOp());
     }
 
     @Override
     public boolean isOp() {
-        return op;
+        return server.ops.contains(name);
     }
 
     @Override

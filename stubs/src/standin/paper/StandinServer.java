@@ -84,6 +84,8 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         return thread;
     });
     private final Map<String, StandinPlayer> players = new ConcurrentHashMap<>();
+    /** Operators by name; like the game's ops list, it outlasts their leaving. */
+    final java.util.Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> permissions = new ConcurrentHashMap<>();
     private final Map<String, PluginMessageListener> channels = new ConcurrentHashMap<>();
@@ -226,7 +228,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
                 case "move" -> player(w[1]).location = StandinPlayer.at(w[2], d(w[3]), d(w[4]), d(w[5]));
                 case "gamemode" -> player(w[1]).gameMode = GameMode.valueOf(w[2].toUpperCase());
                 case "perm" -> player(w[1]).permissions.put(w[2], Boolean.parseBoolean(w[3]));
-                case "op" -> player(w[1]).op = true;
+                case "op" -> ops.add(w[1]);
                 case "hide" -> player(w[1]).hidden.add(player(w[2]).getUniqueId());
                 case "show" -> player(w[1]).hidden.remove(player(w[2]).getUniqueId());
                 case "as" -> dispatchCommand(player(w[1]), line.split("\\s+", 3)[2]);

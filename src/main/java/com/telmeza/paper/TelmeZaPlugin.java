@@ -23,6 +23,7 @@ import com.telmeza.transport.ServerSettingsEditor;
 import com.telmeza.transport.VoiceClientPresence;
 import com.telmeza.transport.VoiceClientRequirement;
 import com.telmeza.transport.VoiceServerSettings;
+import com.telmeza.update.UpdateSettings;
 import net.kyori.adventure.audience.Audience;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -67,6 +68,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     final PaperLocations locations = new PaperLocations();
     final VoiceClientPresence presence = new VoiceClientPresence();
     final AdventureMessages messages = new AdventureMessages(MessageSettings.DEFAULTS);
+    final PaperUpdates updates = new PaperUpdates(this);
     /** Other plugins' microphone subscriptions, fed by whichever listener runs. */
     private final MicrophoneTaps taps = new MicrophoneTaps();
     private final ListenerRestarts restarts = new ListenerRestarts();
@@ -81,10 +83,14 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
 
     /** Everything read from config.yml; any invalid value fails the whole read. */
     record Settings(ConfigView config, VoiceServerSettings server, VoiceClientRequirement requirement,
-                    List<String> advertisedAddons, List<String> requiredAddons, MicrophoneTapSettings taps) {
+                    List<String> advertisedAddons, List<String> requiredAddons, MicrophoneTapSettings taps,
+                    UpdateSettings updates) {
         static Settings read(ConfigView config) {
             return new Settings(config, VoiceServerSettings.read(config), VoiceClientRequirement.read(config),
-                    AddonProtocol.read(config), AddonProtocol.readRequired(config), MicrophoneTapSettings.read(config));
+                    AddonProtocol.read(config), AddonProtocol.readRequired(config), MicrophoneTapSettings.read(config),
+                    new UpdateSettings(config.getBoolean("updates.enabled", true), config.getString("updates.channel", ""),
+                            config.getString("updates.endpoint", ""), config.getBoolean("updates.notify-admins", true),
+                            config.getBoolean("updates.skip-signature-check", false)));
         }
     }
 
@@ -416,6 +422,8 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         presence.joined(player.getUniqueId(), System.currentTimeMillis());
         locations.snapshot(player);
+        Settings with = settings;
+        updates.joined(player, with == null ? null : with.updates());
     }
 
     @EventHandler
@@ -446,6 +454,11 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         Placement placement = messages.placement(line);
         if (placement == Placement.CHAT) to.sendMessage(messages.render(line));
         else if (placement == Placement.ACTION_BAR) to.sendActionBar(messages.render(line));
+    }
+
+    /** The plugin jar's file name, which a staged update must have to replace it. */
+    String jarName() {
+        return getFile().getName();
     }
 
     /** Runs a task on the main thread, unless the plugin is off. */

@@ -30,7 +30,7 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
     static final String MUTES_NODE = "telmeza.mutes";
     static final String BROADCAST_NODE = PaperLocations.BROADCAST;
     private static final List<String> SUBCOMMANDS = List.of("help", "status", "reload", "settings", "test",
-            "groups", "mute", "unmute", "mutes", "mute-all", "broadcast");
+            "groups", "mute", "unmute", "mutes", "mute-all", "broadcast", "update");
     private static final long TEST_TIMEOUT_MILLIS = 5_000;
 
     private final TelmeZaPlugin plugin;
@@ -71,6 +71,13 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
                 if (listener == null) yield List.of(Line.of(Messages.OFFLINE_BROADCAST));
                 yield VoiceBroadcastAdmin.run(listener, rest, this::byName, this::nameOf);
             }
+            case "update" -> {
+                var settings = plugin.settings;
+                if (settings == null) yield List.of(Line.of(Messages.RELOAD_UNAVAILABLE));
+                plugin.updates.run(rest, label, sender.hasPermission(PaperUpdates.NODE), settings.updates(),
+                        line -> plugin.deliver(sender, line));
+                yield List.of();
+            }
             default -> CommandHelp.page(label, plugin.getDescription().getVersion(),
                     sub.equals("help") ? CommandHelp.pageArgument(args, 1) : 1);
         };
@@ -85,7 +92,7 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
                 plugin.reloading, settings == null ? null : settings.server().publicUrl(),
                 settings == null ? null : settings.requirement(), plugin.presence,
                 listener == null ? null : listener.advertisedAddons(), listener == null ? null : listener.requiredAddons(),
-                null, null, this::nameOf);
+                null, plugin.updates.statusLines(settings == null ? null : settings.updates()), this::nameOf);
     }
 
     private List<Line> test(CommandSender sender, String[] rest, String label) {
@@ -134,6 +141,7 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
             case "groups" -> args.length == 2 ? VoiceGroupAdmin.SUBCOMMANDS : players();
             case "test", "mute", "unmute", "broadcast" -> args.length == 2 ? players() : List.of();
             case "mute-all" -> List.of("on", "off");
+            case "update" -> List.of("confirm", "list");
             case "help" -> List.of("1", "2", "3");
             default -> List.of();
         };

@@ -59,7 +59,8 @@ final class Standin implements AutoCloseable {
                 line.reset();
             }
         }, true, StandardCharsets.UTF_8);
-        server = new StandinServer(folder.resolve("plugins"), getClass().getClassLoader(), null, lines);
+        server = new StandinServer(folder.resolve("plugins"), getClass().getClassLoader(),
+                folder.resolve("plugins/telmeza-server.jar").toFile(), lines);
         if (gamePort != 0) server.bindGamePort("127.0.0.1", gamePort);
         server.start();
     }
