@@ -37,6 +37,8 @@ public interface Server {
 
     ConsoleCommandSender getConsoleSender();
 
+    org.bukkit.command.CommandMap getCommandMap();
+
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
     boolean isPrimaryThread();

@@ -384,6 +384,22 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
     }
 
     @Override
+    public org.bukkit.command.CommandMap getCommandMap() {
+        return new org.bukkit.command.CommandMap() {
+            @Override
+            public boolean register(String fallbackPrefix, Command command) {
+                commands.put(fallbackPrefix + ":" + command.getName(), command);
+                return commands.putIfAbsent(command.getName(), command) == null;
+            }
+
+            @Override
+            public Map<String, Command> getKnownCommands() {
+                return commands;
+            }
+        };
+    }
+
+    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().replaceFirst("^/", "").split("\\s+");
         Command command = commands.get(words[0].toLowerCase());

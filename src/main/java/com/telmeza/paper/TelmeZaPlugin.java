@@ -11,7 +11,10 @@ import com.telmeza.text.Messages;
 import com.telmeza.text.MessageSettings;
 import com.telmeza.text.Placement;
 import com.telmeza.text.adventure.AdventureMessages;
+import com.telmeza.api.addon.ScreenState;
+import com.telmeza.api.addon.ServerScreen;
 import com.telmeza.transport.AddonProtocol;
+import com.telmeza.transport.AddonRootCommands;
 import com.telmeza.transport.ConfigView;
 import com.telmeza.transport.HandshakeEncoding;
 import com.telmeza.transport.ListenerLifecycle;
@@ -19,6 +22,7 @@ import com.telmeza.transport.ListenerRestarts;
 import com.telmeza.transport.MicrophoneTapSettings;
 import com.telmeza.transport.MicrophoneTaps;
 import com.telmeza.transport.PendingToken;
+import com.telmeza.transport.ServerAddons;
 import com.telmeza.transport.ServerSettingsEditor;
 import com.telmeza.transport.VoiceClientPresence;
 import com.telmeza.transport.VoiceClientRequirement;
@@ -27,6 +31,7 @@ import com.telmeza.update.UpdateSettings;
 import net.kyori.adventure.audience.Audience;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import org.bukkit.command.CommandMap;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -69,6 +74,12 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     final VoiceClientPresence presence = new VoiceClientPresence();
     final AdventureMessages messages = new AdventureMessages(MessageSettings.DEFAULTS);
     final PaperUpdates updates = new PaperUpdates(this);
+    /** The server addons, loaded when the listener starts and on reload. */
+    volatile ServerAddons addons;
+    private final List<String> rootCommands = new ArrayList<>();
+    /** Screen definitions, carried from a listener to the one that replaces it. */
+    private List<ServerScreen> screens = List.of();
+    private VoiceCommand command;
     /** Other plugins' microphone subscriptions, fed by whichever listener runs. */
     private final MicrophoneTaps taps = new MicrophoneTaps();
     private final ListenerRestarts restarts = new ListenerRestarts();
@@ -84,13 +95,14 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     /** Everything read from config.yml; any invalid value fails the whole read. */
     record Settings(ConfigView config, VoiceServerSettings server, VoiceClientRequirement requirement,
                     List<String> advertisedAddons, List<String> requiredAddons, MicrophoneTapSettings taps,
-                    UpdateSettings updates) {
+                    UpdateSettings updates, AddonRootCommands roots) {
         static Settings read(ConfigView config) {
             return new Settings(config, VoiceServerSettings.read(config), VoiceClientRequirement.read(config),
                     AddonProtocol.read(config), AddonProtocol.readRequired(config), MicrophoneTapSettings.read(config),
                     new UpdateSettings(config.getBoolean("updates.enabled", true), config.getString("updates.channel", ""),
                             config.getString("updates.endpoint", ""), config.getBoolean("updates.notify-admins", true),
-                            config.getBoolean("updates.skip-signature-check", false)));
+                            config.getBoolean("updates.skip-signature-check", false)),
+                    AddonRootCommands.read(config));
         }
     }
 
@@ -118,7 +130,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         getServer().getMessenger().registerOutgoingPluginChannel(this, HANDSHAKE_CHANNEL);
         getServer().getPluginManager().registerEvents(this, this);
         if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) new VoiceExpansion(this).register();
-        VoiceCommand command = new VoiceCommand(this);
+        command = new VoiceCommand(this);
         getCommand("ssvc-server").setExecutor(command);
         getCommand("ssvc-server").setTabCompleter(command);
         getServer().getOnlinePlayers().forEach(player -> presence.joined(player.getUniqueId(), System.currentTimeMillis()));
@@ -202,6 +214,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         created.mutes().persistTo(dataPath().resolve("mutes.txt"), message -> getLogger().warning(message));
         created.setAdvertisedAddons(with.advertisedAddons());
         created.setRequiredAddons(with.requiredAddons());
+        created.setScreens(screens);
         return created;
     }
 
@@ -212,6 +225,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         try {
             setListener(ListenerLifecycle.start(() -> attempt[0] = create(with)), with);
             started(with);
+            loadAddons();
         } catch (Exception failure) {
             if (failure instanceof InterruptedException) Thread.currentThread().interrupt();
             if (attempt[0] != null) retry(attempt[0], failure);
@@ -273,6 +287,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         settings = next;
         taps.apply(next.taps());
         PaperVoiceServer live = listener;
+        if (live != null) loadAddons();
         if (live == null || previous == null) {
             // Voice was off, perhaps after the automatic restarts ran out: this brings it back.
             startListener();
@@ -356,11 +371,37 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         return List.of();
     }
 
+    /** Loads the addons folder again, and the root commands that follow it. */
+    void loadAddons() {
+        ServerAddons previous = addons;
+        if (previous != null) previous.close();
+        ServerAddons loaded = ServerAddons.load(dataPath().resolve("addons"));
+        addons = loaded;
+        loaded.problems().forEach(problem -> getLogger().warning("Addon not loaded: " + problem));
+        if (!loaded.ids().isEmpty()) getLogger().info("Server addons loaded: " + String.join(", ", loaded.ids()));
+        CommandMap map = getServer().getCommandMap();
+        for (String name : rootCommands) {
+            map.getKnownCommands().remove(name);
+            map.getKnownCommands().remove(getName().toLowerCase(java.util.Locale.ROOT) + ":" + name);
+        }
+        rootCommands.clear();
+        Settings with = settings;
+        if (with == null) return;
+        with.roots().plan(loaded.ids()).forEach((name, id) -> {
+            rootCommands.add(name);
+            if (!map.register(getName().toLowerCase(java.util.Locale.ROOT), command.new AddonRootCommand(name, id))) {
+                getLogger().warning("/" + name + " is already a command; addon " + id + " keeps only /ssvc-server addon " + id);
+            }
+        });
+    }
+
     /**
      * The running listener, or null; game-port sharing forwards to it, and its voice connections
      * through the game port end with it.
      */
     private void setListener(PaperVoiceServer running, Settings with) {
+        PaperVoiceServer outgoing = listener;
+        if (outgoing != null) screens = outgoing.cinema().states().stream().map(ScreenState::screen).toList();
         listener = running;
         bridgeTarget = running == null ? null
                 : GamePortBridge.localTarget(with.server().bindAddress(), with.server().port());

@@ -5,9 +5,11 @@
  */
 package com.telmeza.paper;
 
+import com.telmeza.api.addon.ServerAddon;
 import com.telmeza.text.Line;
 import com.telmeza.text.Messages;
 import com.telmeza.transport.CommandHelp;
+import com.telmeza.transport.ServerAddons;
 import com.telmeza.transport.ServerSettingsEditor;
 import com.telmeza.transport.ServerStatus;
 import com.telmeza.transport.VoiceBroadcastAdmin;
@@ -30,7 +32,8 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
     static final String MUTES_NODE = "telmeza.mutes";
     static final String BROADCAST_NODE = PaperLocations.BROADCAST;
     private static final List<String> SUBCOMMANDS = List.of("help", "status", "reload", "settings", "test",
-            "groups", "mute", "unmute", "mutes", "mute-all", "broadcast", "update");
+            "groups", "mute", "unmute", "mutes", "mute-all", "broadcast", "addon", "update");
+    static final String ADDONS_NODE = "telmeza.addons";
     private static final long TEST_TIMEOUT_MILLIS = 5_000;
 
     private final TelmeZaPlugin plugin;
@@ -71,6 +74,7 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
                 if (listener == null) yield List.of(Line.of(Messages.OFFLINE_BROADCAST));
                 yield VoiceBroadcastAdmin.run(listener, rest, this::byName, this::nameOf);
             }
+            case "addon" -> addon(sender, rest, label);
             case "update" -> {
                 var settings = plugin.settings;
                 if (settings == null) yield List.of(Line.of(Messages.RELOAD_UNAVAILABLE));
@@ -92,7 +96,65 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
                 plugin.reloading, settings == null ? null : settings.server().publicUrl(),
                 settings == null ? null : settings.requirement(), plugin.presence,
                 listener == null ? null : listener.advertisedAddons(), listener == null ? null : listener.requiredAddons(),
-                null, plugin.updates.statusLines(settings == null ? null : settings.updates()), this::nameOf);
+                listener == null ? null : plugin.addons, plugin.updates.statusLines(settings == null ? null : settings.updates()), this::nameOf);
+    }
+
+    /** /ssvc-server addon: the loaded addons, or one addon's command. */
+    private List<Line> addon(CommandSender sender, String[] rest, String label) {
+        if (!sender.hasPermission(ADDONS_NODE)) return List.of(Line.of(Messages.NO_PERMISSION_ADDONS).with("node", ADDONS_NODE));
+        var listener = plugin.listener;
+        ServerAddons loaded = plugin.addons;
+        if (listener == null || loaded == null) return List.of(Line.of(Messages.OFFLINE_ADDONS));
+        if (rest.length > 0) return runAddon(rest[0], Arrays.copyOfRange(rest, 1, rest.length));
+        if (loaded.ids().isEmpty()) return List.of(Line.of(Messages.ADDONS_NONE).with("dir", loaded.folder().toString()));
+        List<Line> out = new ArrayList<>();
+        out.add(Line.of(Messages.ADDONS_HEADER).with("count", loaded.ids().size()));
+        for (ServerAddon addon : loaded.addons()) {
+            out.add(Line.of(Messages.ADDONS_ENTRY)
+                    .with("command", new Line.Trusted("/" + label + " addon " + addon.id() + " "))
+                    .with("detail", Line.of(Messages.ADDONS_ENTRY_HOVER).with("name", addon.name()).with("version", addon.version()))
+                    .with("id", addon.id())
+                    .with("description", addon.description() == null ? Line.of(Messages.ADDONS_NO_DESCRIPTION) : addon.description()));
+        }
+        return out;
+    }
+
+    /** Runs one addon's command against the live cinema, then sends clients the screens. */
+    private List<Line> runAddon(String id, String[] arguments) {
+        var listener = plugin.listener;
+        ServerAddons loaded = plugin.addons;
+        ServerAddon addon = loaded == null ? null : loaded.addon(id.toLowerCase(Locale.ROOT));
+        if (addon == null) return List.of(Line.of(Messages.ADDONS_NOT_FOUND).with("id", id));
+        if (listener == null) return List.of(Line.of(Messages.OFFLINE_ADDONS));
+        List<String> lines;
+        try {
+            lines = addon.command(listener.cinema(), List.of(arguments));
+        } catch (Exception | LinkageError failure) {
+            return List.of(Line.of(Messages.ADDONS_FAILED).with("id", addon.id())
+                    .with("error", failure.getMessage() == null ? failure.toString() : failure.getMessage()));
+        }
+        if (lines == null) return List.of(Line.of(Messages.ADDONS_NO_COMMANDS).with("id", addon.id()));
+        listener.publishScreensNow();
+        return lines.stream().map(Line::text).toList();
+    }
+
+    /** A root command of an addon's own, as addons.root-commands names it. */
+    final class AddonRootCommand extends Command {
+        private final String id;
+
+        AddonRootCommand(String name, String id) {
+            super(name);
+            this.id = id;
+        }
+
+        @Override
+        public boolean execute(CommandSender sender, String label, String[] args) {
+            List<Line> replies = !sender.hasPermission(ADDONS_NODE)
+                    ? List.of(Line.of(Messages.NO_PERMISSION_ADDONS).with("node", ADDONS_NODE))
+                    : runAddon(id, args);
+            replies.forEach(line -> plugin.deliver(sender, line));
+            return true;
+        }
     }
 
     private List<Line> test(CommandSender sender, String[] rest, String label) {
@@ -140,6 +202,7 @@ final class VoiceCommand implements CommandExecutor, TabCompleter {
                     : ServerSettingsEditor.complete(List.of(args).subList(1, args.length), plugin.settings.config());
             case "groups" -> args.length == 2 ? VoiceGroupAdmin.SUBCOMMANDS : players();
             case "test", "mute", "unmute", "broadcast" -> args.length == 2 ? players() : List.of();
+            case "addon" -> args.length == 2 && plugin.addons != null ? plugin.addons.ids() : List.of();
             case "mute-all" -> List.of("on", "off");
             case "update" -> List.of("confirm", "list");
             case "help" -> List.of("1", "2", "3");

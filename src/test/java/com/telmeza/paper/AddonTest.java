@@ -1,0 +1,70 @@
+package com.telmeza.paper;
+
+import com.telmeza.transport.CinemaProtocol;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.tools.ToolProvider;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Server addons: the example addon built into a jar, loaded, listed, run and driving a screen. */
+class AddonTest {
+    /** Compiles examples/CinemaAddon.java against the test class path and jars it with its service entry. */
+    private static void buildExample(Path classes, Path jar) throws Exception {
+        Path source = Path.of("..", "examples", "CinemaAddon.java");
+        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "21",
+                "-cp", System.getProperty("java.class.path"), "-d", classes.toString(), source.toString());
+        assertEquals(0, result);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("example/CinemaAddon.class"));
+            out.write(Files.readAllBytes(classes.resolve("example/CinemaAddon.class")));
+            out.putNextEntry(new JarEntry("META-INF/services/com.telmeza.api.addon.ServerAddon"));
+            out.write("example.CinemaAddon\n".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void theExampleAddonDrivesAScreenFromItsCommands(@TempDir Path dir) throws Exception {
+        try (Standin paper = new Standin(dir, "")) {
+            paper.run("ssvc-server addon");
+            paper.await("No server addons are loaded. Drop their jars in");
+            Path addons = dir.resolve("plugins/TelmeZa/addons");
+            buildExample(Files.createDirectories(dir.resolve("classes")), addons.resolve("cinema.jar"));
+            try (JarOutputStream empty = new JarOutputStream(Files.newOutputStream(addons.resolve("empty.jar")))) {
+                empty.putNextEntry(new JarEntry("readme.txt"));
+            }
+            Path config = dir.resolve("plugins/TelmeZa/config.yml");
+            Files.writeString(config, Files.readString(config).replace("root-commands:\n    enabled: false", "root-commands:\n    enabled: true"));
+            paper.run("ssvc-server reload");
+            paper.run("ssvc-server addon");
+            paper.await("Server addons (1)");
+            paper.await("/ssvc-server addon cinema - One screen in the spawn hall: play, pause, seek.");
+            paper.run("ssvc-server status");
+            paper.await("Server addons loaded: cinema");
+            paper.await("Addon not loaded: empty.jar: no addon in it");
+
+            String[] a = paper.joinWithClient("PlayerA", "world", 0);
+            var client = Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
+            paper.run("ssvc-server addon cinema play https://films.invalid/one.mp4 30");
+            paper.await("Playing https://films.invalid/one.mp4");
+            var screens = CinemaProtocol.parse(client.text(text -> text.startsWith(CinemaProtocol.PREFIX)));
+            assertEquals("hall", screens.get(0).id());
+            assertTrue(screens.get(0).playing());
+            assertEquals("https://films.invalid/one.mp4", screens.get(0).source());
+
+            paper.run("cinema pause");
+            paper.await("Paused");
+            assertFalse(CinemaProtocol.parse(client.text(text -> text.startsWith(CinemaProtocol.PREFIX))).get(0).playing());
+            paper.run("ssvc-server addon cinema seek");
+            paper.await("The 'cinema' addon failed to run that: seek <seconds>");
+            paper.run("ssvc-server addon nope");
+            paper.await("No server addon named 'nope'.");
+        }
+    }
+}
