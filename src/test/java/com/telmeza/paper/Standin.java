@@ -115,12 +115,27 @@ final class Standin implements AutoCloseable {
         final CompletableFuture<Integer> closed = new CompletableFuture<>();
 
         Client(String url, String token) {
-            super(URI.create(url + "/?token=" + token), Map.of("X-TelmeZa-Status", "1", "X-TelmeZa-Audio", "2",
+            this(url, token, Map.of());
+        }
+
+        /** With more handshake headers, such as soundboard or groups. */
+        Client(String url, String token, Map<String, String> more) {
+            super(URI.create(url + "/?token=" + token), headers(more));
+        }
+
+        private static Map<String, String> headers(Map<String, String> more) {
+            Map<String, String> all = new java.util.HashMap<>(Map.of("X-TelmeZa-Status", "1", "X-TelmeZa-Audio", "2",
                     "X-TelmeZa-Spatial", "1"));
+            all.putAll(more);
+            return all;
         }
 
         static Client connect(String url, String token) throws InterruptedException {
-            Client client = new Client(url, token);
+            return connect(new Client(url, token));
+        }
+
+        static Client connect(Client client) throws InterruptedException {
+            String url = client.getURI().toString();
             if (!client.connectBlocking(5, TimeUnit.SECONDS)) throw new AssertionError("could not connect to " + url);
             return client;
         }
