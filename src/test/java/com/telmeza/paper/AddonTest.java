@@ -53,14 +53,15 @@ class AddonTest {
             var client = Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
             paper.run("ssvc-server addon cinema play https://films.invalid/one.mp4 30");
             paper.await("Playing https://films.invalid/one.mp4");
-            var screens = CinemaProtocol.parse(client.text(text -> text.startsWith(CinemaProtocol.PREFIX)));
+            var screens = CinemaProtocol.parse(client.text(text -> text.startsWith(CinemaProtocol.PREFIX)
+                    && !CinemaProtocol.parse(text).isEmpty()));
             assertEquals("hall", screens.get(0).id());
             assertTrue(screens.get(0).playing());
             assertEquals("https://films.invalid/one.mp4", screens.get(0).source());
 
             paper.run("cinema pause");
             paper.await("Paused");
-            assertFalse(CinemaProtocol.parse(client.text(text -> text.startsWith(CinemaProtocol.PREFIX))).get(0).playing());
+            client.text(text -> text.startsWith(CinemaProtocol.PREFIX) && !CinemaProtocol.parse(text).get(0).playing());
             paper.run("ssvc-server addon cinema seek");
             paper.await("The 'cinema' addon failed to run that: seek <seconds>");
             paper.run("ssvc-server addon nope");

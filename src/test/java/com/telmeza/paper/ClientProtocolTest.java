@@ -50,8 +50,10 @@ class ClientProtocolTest {
             clients[1].send("SSVC_DEAFEN_V1:1");
             clients[0].text(text -> text.contains("SSVC_DEAFENED_V1 " + id("PlayerB")));
             paper.run("ssvc-server mute PlayerA 5m");
-            String mute = clients[0].text(text -> text.startsWith(MuteProtocol.PREFIX));
-            assertNotEquals(MuteProtocol.PREFIX + MuteProtocol.NONE, mute);
+            var state = MuteProtocol.parse(clients[0].text(text -> text.startsWith(MuteProtocol.PREFIX)
+                    && MuteProtocol.parse(text).muted()));
+            assertEquals(MuteProtocol.Kind.PLAYER, state.kind());
+            assertTrue(state.remainingSeconds() > 0 && state.remainingSeconds() <= 300);
         }
     }
 
