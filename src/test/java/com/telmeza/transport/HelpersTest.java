@@ -67,8 +67,7 @@ class HelpersTest {
     @Test
     void settingsHeaderNamesTheFile() {
         var lines = ServerSettingsEditor.list(view(""), "ssvc-server", "config.yml");
-        assertEquals("TelmeZa » Settings (config.yml)".replaceAll(".*Settings", "Settings"),
-                new AdventureMessages(MessageSettings.DEFAULTS).plain(lines.get(0)).replaceAll(".*Settings", "Settings"));
+        assertTrue(new AdventureMessages(MessageSettings.DEFAULTS).plain(lines.get(0)).endsWith("Settings (config.yml)"));
     }
 
     @Test
