@@ -95,7 +95,7 @@ final class PaperLocations implements LocationSource {
 
     @Override
     public boolean isVisibleTo(UUID target, UUID viewer) {
-        return !hidden.contains(viewer + " " + target);
+        return !isHiddenFrom(target, viewer);
     }
 
     @Override

@@ -49,8 +49,7 @@ class AddonTest {
             paper.await("Server addons loaded: cinema");
             paper.await("Addon not loaded: empty.jar: no addon in it");
 
-            String[] a = paper.joinWithClient("PlayerA", "world", 0);
-            var client = Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
+            var client = paper.connected("PlayerA", "world", 0);
             paper.run("ssvc-server addon cinema play https://films.invalid/one.mp4 30");
             paper.await("Playing https://films.invalid/one.mp4");
             var screens = CinemaProtocol.parse(client.text(text -> text.startsWith(CinemaProtocol.PREFIX)

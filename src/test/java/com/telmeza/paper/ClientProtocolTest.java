@@ -16,18 +16,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** What a client mod sends and reads besides microphone audio: soundboard, status lines, groups. */
 class ClientProtocolTest {
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-    }
-
     private static Standin.Client[] pair(Standin paper, Map<String, String> headers) throws Exception {
-        String[] a = paper.joinWithClient("PlayerA", "world", 0);
-        String[] b = paper.joinWithClient("PlayerB", "world", 10);
-        String url = "ws://127.0.0.1:" + paper.port;
-        var alice = Standin.Client.connect(new Standin.Client(url, a[1], headers));
-        var bob = Standin.Client.connect(new Standin.Client(url, b[1], headers));
-        paper.await(line -> paper.output.stream().filter(l -> l.contains("Voice client connected")).count() == 2);
-        return new Standin.Client[] {alice, bob};
+        return new Standin.Client[] {paper.connected("PlayerA", "world", 0, headers),
+            paper.connected("PlayerB", "world", 10, headers)};
     }
 
     @Test
@@ -38,7 +29,7 @@ class ClientProtocolTest {
             ByteBuffer heard = clients[1].frames.poll(5, TimeUnit.SECONDS);
             assertNotNull(heard);
             assertEquals(2, heard.get(), "the soundboard kind");
-            assertEquals(id("PlayerA"), new UUID(heard.getLong(), heard.getLong()));
+            assertEquals(Standin.id("PlayerA"), new UUID(heard.getLong(), heard.getLong()));
             assertTrue((heard.get() & 0xFF) > 0);
         }
     }
@@ -48,7 +39,7 @@ class ClientProtocolTest {
         try (Standin paper = new Standin(dir, "")) {
             var clients = pair(paper, Map.of());
             clients[1].send("SSVC_DEAFEN_V1:1");
-            clients[0].text(text -> text.contains("SSVC_DEAFENED_V1 " + id("PlayerB")));
+            clients[0].text(text -> text.contains("SSVC_DEAFENED_V1 " + Standin.id("PlayerB")));
             paper.run("ssvc-server mute PlayerA 5m");
             var state = MuteProtocol.parse(clients[0].text(text -> text.startsWith(MuteProtocol.PREFIX)
                     && MuteProtocol.parse(text).muted()));

@@ -66,9 +66,7 @@ class CommandTest {
             paper.await("Usage: /ssvc-server test <player>");
             paper.run("ssvc-server test Nobody");
             paper.await("No online player named 'Nobody'.");
-            String[] a = paper.joinWithClient("PlayerA", "world", 0);
-            Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
-            paper.await("Voice client connected");
+            paper.connected("PlayerA", "world", 0);
             paper.run("ssvc-server test PlayerA");
             paper.await("Pinging PlayerA's voice connection...");
             paper.await("Result: connected and responding");
@@ -104,9 +102,7 @@ class CommandTest {
             paper.run("ssvc-server reload");
             paper.run("ssvc-server groups create Band open");
             paper.await("Created voice group 'Band'");
-            String[] a = paper.joinWithClient("PlayerA", "world", 0);
-            Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
-            paper.await("Voice client connected");
+            paper.connected("PlayerA", "world", 0);
             paper.run("ssvc-server broadcast PlayerA on");
             paper.await("PlayerA is broadcasting");
             paper.run("ssvc-server broadcast");

@@ -62,14 +62,10 @@ class GamePortTest {
             paper.await("Voice connections are also taken on the game port");
             try (Socket player = minecraft(game, "localhost", "PlayerA")) {
                 paper.await("PlayerA joined the game via localhost:" + game);
-                paper.run("send PlayerA " + TelmeZaPlugin.HELLO_CHANNEL);
-                String line = paper.await("[PlayerA] plugin message");
-                var in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(
-                        java.util.Base64.getDecoder().decode(line.substring(line.lastIndexOf(' ') + 1))));
-                assertEquals("ws://localhost:" + game, new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8));
-                String token = new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8);
+                String[] answer = paper.handshake("PlayerA");
+                assertEquals("ws://localhost:" + game, answer[0]);
 
-                var voice = Standin.Client.connect("ws://127.0.0.1:" + game, token);
+                var voice = Standin.Client.connect("ws://127.0.0.1:" + game, answer[1]);
                 paper.await("Voice client connected");
                 paper.await("from 127.0.0.1 (via proxy 127.0.0.1:");
                 assertTrue(voice.isOpen());

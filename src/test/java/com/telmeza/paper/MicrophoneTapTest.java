@@ -64,7 +64,7 @@ class MicrophoneTapTest {
 
             MicrophoneAudio decoded = pcm.audio.poll(5, TimeUnit.SECONDS);
             assertNotNull(decoded);
-            assertEquals(UUID.nameUUIDFromBytes("OfflinePlayer:PlayerA".getBytes()), decoded.speaker());
+            assertEquals(Standin.id("PlayerA"), decoded.speaker());
             assertTrue(decoded.startOfStream());
             assertEquals(960, decoded.pcm().length);
             assertTrue(maxAbs(decoded.pcm()) > 1000, "decoded sound");

@@ -22,11 +22,8 @@ class PlaceholderTest {
     @Test
     void placeholdersFollowTheLiveListener(@TempDir Path dir) throws Exception {
         try (Standin paper = new Standin(dir, "")) {
-            String[] a = paper.joinWithClient("PlayerA", "world", 0);
-            String[] b = paper.joinWithClient("PlayerB", "world", 10);
-            Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
-            var bob = Standin.Client.connect("ws://127.0.0.1:" + paper.port, b[1]);
-            paper.await(line -> paper.output.stream().filter(l -> l.contains("Voice client connected")).count() == 2);
+            paper.connected("PlayerA", "world", 0);
+            var bob = paper.connected("PlayerB", "world", 10);
             assertEquals("papi: 2 listening true 100 10 %socketsvc_nonsense%", papi(paper));
 
             paper.run("move PlayerB world 40 64 0");

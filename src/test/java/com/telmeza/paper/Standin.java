@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,9 +78,14 @@ final class Standin implements AutoCloseable {
 
     /** Waits for a printed line that matches, and returns it. */
     String await(Predicate<String> wanted) throws InterruptedException {
+        return await(0, wanted);
+    }
+
+    /** Waits for a line printed at index from or later that matches. */
+    String await(int from, Predicate<String> wanted) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (System.nanoTime() < end) {
-            for (String line : output) {
+            for (String line : output.subList(from, output.size())) {
                 if (wanted.test(line)) return line;
             }
             Thread.sleep(20);
@@ -91,16 +97,40 @@ final class Standin implements AutoCloseable {
         return await(line -> line.contains(contained));
     }
 
+    /** The id the stand-in server gives a player of this name. */
+    static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A player joins, their client announces itself, and the handshake answer is decoded: {url, token}. */
     String[] joinWithClient(String name, String world, int x) throws Exception {
         run("join " + name + " " + world + " " + x + " 64 0");
+        return handshake(name);
+    }
+
+    /** An online player's client announces itself; the handshake answer decoded: {url, token}. */
+    String[] handshake(String name) throws Exception {
         int before = output.size();
         run("send " + name + " " + TelmeZaPlugin.HELLO_CHANNEL);
-        String line = await(l -> output.indexOf(l) >= before && l.startsWith("[" + name + "] plugin message " + TelmeZaPlugin.HANDSHAKE_CHANNEL));
+        String line = await(before, l -> l.startsWith("[" + name + "] plugin message " + TelmeZaPlugin.HANDSHAKE_CHANNEL));
         var in = new DataInputStream(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(line.substring(line.lastIndexOf(' ') + 1))));
         String url = new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8);
         String token = new String(in.readNBytes(in.readUnsignedShort()), StandardCharsets.UTF_8);
         return new String[] {url, token};
+    }
+
+    /** A player joins and their voice client connects with the token, once the listener has taken it. */
+    Client connected(String name, String world, int x) throws Exception {
+        return connected(name, world, x, Map.of());
+    }
+
+    /** The same, with more handshake headers. */
+    Client connected(String name, String world, int x, Map<String, String> headers) throws Exception {
+        String[] answer = joinWithClient(name, world, x);
+        int before = output.size();
+        Client client = Client.connect(new Client("ws://127.0.0.1:" + port, answer[1], headers));
+        await(before, line -> line.contains("Voice client connected: " + id(name)));
+        return client;
     }
 
     @Override
