@@ -1,8 +1,9 @@
 /*
- * STAND-IN for a Paper server, which cannot be had here. It loads one plugin jar (its plugin.yml,
- * a data folder under the plugins folder, onEnable), runs scheduled tasks on one main thread at 20
- * ticks a second, and reads its standard input line by line: its own words play players and
- * permissions, any other line is a console command, and "stop" disables the plugin and ends it.
+ * STAND-IN for a Paper server, which cannot be had here. It loads the plugin jar it is given, then
+ * the plugin jars in its plugins folder (each its plugin.yml, a data folder under the plugins
+ * folder, onEnable), runs scheduled tasks on one main thread at 20 ticks a second, and reads its
+ * standard input line by line: its own words play players and permissions, any other line is a
+ * console command, and "stop" disables the plugins and ends it.
  *
  *   java [-Dstandin.game-port=25565] -jar stubs/target/telmeza-stubs-1.0.0-server.jar \
  *       plugin/target/telmeza-server.jar [folder]
@@ -93,7 +94,8 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
     private final List<StandinTask> tasks = new CopyOnWriteArrayList<>();
     private final ConsoleCommandSender console = new StandinPlayer.Console(this);
     private final AtomicInteger nextPort = new AtomicInteger(50_000);
-    private JavaPlugin plugin;
+    /** The plugin the server was given, then those found in the plugins folder. */
+    private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
     private final GamePort gamePort = new GamePort(this);
 
     public StandinServer(Path pluginsFolder, ClassLoader pluginLoader, File pluginFile, PrintStream out) {
@@ -139,13 +141,45 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         return gamePort;
     }
 
-    /** Loads the plugin from plugin.yml and enables it on the main thread. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Loads the plugin, then the plugin jars in the plugins folder, each from its plugin.yml, and
+     * enables them in that order on the main thread.
+     */
     public void start() throws Exception {
         Bukkit.setServer(this);
+        load(pluginLoader, pluginLoader.getResource("plugin.yml"), pluginFile);
+        File[] dropped = pluginsFolder.toFile().listFiles((folder, name) -> name.endsWith(".jar"));
+        if (dropped != null) {
+            Arrays.sort(dropped);
+            for (File jar : dropped) {
+                if (jar.getCanonicalFile().equals(pluginFile.getCanonicalFile())) continue;
+                // Its classes see the plugin's, as depend: [TelmeZa] arranges on Paper.
+                URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, pluginLoader);
+                load(loader, loader.findResource("plugin.yml"), jar);
+            }
+        }
+        for (JavaPlugin loaded : plugins) {
+            call(() -> {
+                try {
+                    loaded.setEnabled(true);
+                } catch (RuntimeException | LinkageError failure) {
+                    // As Paper does, a plugin that fails to enable is logged and disabled.
+                    print("[SEVERE] Error occurred while enabling " + loaded.getName());
+                    printTrace(failure);
+                    loaded.setEnabled(false);
+                }
+                return null;
+            });
+            if (loaded.isEnabled()) print("Done: " + loaded.getName() + " " + loaded.getDescription().getVersion() + " enabled on the stand-in Paper server");
+        }
+    }
+
+    /** Creates one plugin from its plugin.yml, with its commands, permissions and logger. */
+    @SuppressWarnings("unchecked")
+    private void load(ClassLoader loader, URL pluginYml, File file) throws Exception {
+        if (pluginYml == null) throw new IllegalStateException("no plugin.yml in " + file);
         Map<String, Object> yml;
-        try (InputStream in = pluginLoader.getResourceAsStream("plugin.yml")) {
-            if (in == null) throw new IllegalStateException("no plugin.yml in " + pluginFile);
+        try (InputStream in = pluginYml.openStream()) {
             yml = new Yaml().load(in);
         }
         String name = String.valueOf(yml.get("name"));
@@ -155,7 +189,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
             map.forEach((node, body) -> permissions.put(String.valueOf(node),
                     body instanceof Map<?, ?> fields ? (Map<String, Object>) fields : Map.of()));
         }
-        JavaPlugin loaded = (JavaPlugin) Class.forName(description.getMain(), true, pluginLoader)
+        JavaPlugin loaded = (JavaPlugin) Class.forName(description.getMain(), true, loader)
                 .getDeclaredConstructor().newInstance();
         Map<String, PluginCommand> own = new LinkedHashMap<>();
         if (yml.get("commands") instanceof Map<?, ?> declaredCommands) {
@@ -174,6 +208,8 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
             @Override
             public void publish(LogRecord record) {
                 print("[" + record.getLevel() + "] [" + name + "] " + getFormatter().formatMessage(record));
+                // As Paper's console, a record's failure follows its message.
+                if (record.getThrown() != null) printTrace(record.getThrown());
             }
         };
         handler.setFormatter(new Formatter() {
@@ -183,20 +219,15 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
             }
         });
         logger.addHandler(handler);
-        loaded.init(this, description, pluginsFolder.resolve(name).toFile(), pluginFile, logger, own);
-        plugin = loaded;
-        call(() -> {
-            loaded.setEnabled(true);
-            return null;
-        });
-        print("Done: " + name + " " + description.getVersion() + " enabled on the stand-in Paper server");
+        loaded.init(this, description, pluginsFolder.resolve(name).toFile(), file, logger, own);
+        plugins.add(loaded);
     }
 
-    /** Disables the plugin on the main thread and ends the server's threads. */
+    /** Disables the plugins, the last enabled first, on the main thread and ends the server's threads. */
     public void stop() throws Exception {
         call(() -> {
             for (StandinPlayer player : List.copyOf(players.values())) quit(player);
-            if (plugin != null) plugin.setEnabled(false);
+            for (JavaPlugin loaded : plugins.reversed()) loaded.setEnabled(false);
             return null;
         });
         me.clip.placeholderapi.PlaceholderAPI.unregisterAll();
@@ -214,9 +245,9 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         });
     }
 
-    /** The plugin the server loaded. */
+    /** The plugin the server was given. */
     public JavaPlugin plugin() {
-        return plugin;
+        return plugins.isEmpty() ? null : plugins.get(0);
     }
 
     private void word(String line) {
@@ -305,6 +336,11 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
         out.flush();
     }
 
+    synchronized void printTrace(Throwable failure) {
+        failure.printStackTrace(out);
+        out.flush();
+    }
+
     void runOnMain(Runnable task) {
         main.execute(guard(task));
     }
@@ -326,7 +362,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
                 task.run();
             } catch (Throwable failure) {
                 print("[SEVERE] A task threw: " + failure);
-                failure.printStackTrace(out);
+                printTrace(failure);
             }
         };
     }
@@ -515,7 +551,7 @@ public final class StandinServer implements Server, BukkitScheduler, PluginManag
     @Override
     public Plugin getPlugin(String name) {
         if (name.equals(placeholderApi.getName())) return placeholderApi;
-        return plugin != null && plugin.getName().equals(name) ? plugin : null;
+        return plugins.stream().filter(loaded -> loaded.getName().equals(name)).findFirst().orElse(null);
     }
 
     /** PlaceholderAPI, offered as a plugin of its own. */

@@ -15,6 +15,10 @@ public interface MicrophoneTap {
     /** One frame from a speaker. */
     void onAudio(MicrophoneAudio audio);
 
-    /** The speaker stopped sending, left or lost permission; their next frame starts a stream. */
+    /**
+     * The speaker's voice connection ended (they disconnected or left the game); their next frame
+     * starts a stream. A speaker who loses telmeza.bridge is not reported: their frames stop, and
+     * the next one they may share starts a stream.
+     */
     void onSpeakerGone(UUID speaker);
 }

@@ -27,6 +27,8 @@ final class PaperUpdates {
     private volatile UpdateBuild known;
     /** What the last check said, for status. */
     private volatile String lastResult;
+    /** The version update confirm staged, which is no longer offered. */
+    private volatile String staged;
 
     PaperUpdates(TelmeZaPlugin plugin) {
         this.plugin = plugin;
@@ -76,30 +78,56 @@ final class PaperUpdates {
                         } else {
                             Path folder = plugin.getServer().getUpdateFolderFile().toPath();
                             Path downloaded = service.download(build, folder, SIDE, LOADER, mc);
-                            Path staged = UpdateApplier.stage(downloaded, folder, plugin.jarName());
+                            Path stagedJar = UpdateApplier.stage(downloaded, folder, plugin.jarName());
+                            staged = build.version();
+                            found(build, settings);
                             lines.add("Downloaded " + build.file() + " (" + build.version() + ", SHA-256 checked) to "
-                                    + staged + "; it is installed at the next server start.");
+                                    + stagedJar + "; it is installed at the next server start.");
                         }
                     }
                     default -> {
                         UpdateBuild build = found(service.check(SIDE, LOADER, mc, current()).orElse(null), settings);
                         lines.add(build == null ? "TelmeZa " + current() + " is the newest build on channel " + settings.channel() + "."
+                                : build.version().equals(staged) ? "TelmeZa " + build.version() + " is downloaded; it is installed at the next server start."
                                 : "TelmeZa " + build.version() + " is available (this is " + current() + "). Run /" + label
                                 + " update confirm to download it.");
                     }
                 }
             } catch (Exception e) {
-                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
-                lines.add("Update " + (sub.equals("confirm") ? "download" : "check") + " failed: " + e.getMessage());
+                lines.add("Update " + (sub.equals("confirm") ? "download" : "check") + " failed: " + failed(e, sub.isEmpty()));
             }
             plugin.onMain(() -> lines.forEach(line -> reply.accept(Line.of(Messages.UPDATES_NOTICE).with("text", line))));
         });
     }
 
-    /** Remembers what a check found, for status and the join notice. */
+    /** The check at enable, off the main thread, so admins who join are told of a newer build. */
+    void checkOnEnable(UpdateSettings settings) {
+        if (settings == null || !settings.enabled() || !settings.notifyAdmins()) return;
+        String mc = plugin.getServer().getMinecraftVersion();
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            try {
+                found(service(settings).check(SIDE, LOADER, mc, current()).orElse(null), settings);
+            } catch (Exception e) {
+                failed(e, true);
+            }
+        });
+    }
+
+    /** Why a feed call failed; a failed check is kept for status. */
+    private String failed(Exception e, boolean check) {
+        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+        // A connect failure may carry no message; its own description says why then.
+        String why = e.getMessage() == null ? e.toString() : e.getMessage();
+        if (check) lastResult = "check failed: " + why;
+        return why;
+    }
+
+    /** Remembers what a check found, for status and the join notice; a staged build is not offered. */
     private UpdateBuild found(UpdateBuild build, UpdateSettings settings) {
-        known = build;
-        lastResult = build == null ? "up to date on channel " + settings.channel() : build.version() + " is available";
+        boolean offered = build != null && !build.version().equals(staged);
+        known = offered ? build : null;
+        lastResult = build == null ? "up to date on channel " + settings.channel()
+                : offered ? build.version() + " is available" : build.version() + " is staged for the next server start";
         return build;
     }
 

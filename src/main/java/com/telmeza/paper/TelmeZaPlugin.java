@@ -12,7 +12,7 @@ import com.telmeza.text.MessageSettings;
 import com.telmeza.text.Placement;
 import com.telmeza.text.adventure.AdventureMessages;
 import com.telmeza.api.addon.ScreenState;
-import com.telmeza.api.addon.ServerScreen;
+import com.telmeza.api.addon.ScreenDirector;
 import com.telmeza.transport.AddonProtocol;
 import com.telmeza.transport.AddonRootCommands;
 import com.telmeza.transport.ConfigView;
@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.logging.Level;
 
 public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     /** The channel on which a player's client mod announces itself. */
@@ -77,8 +78,8 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     /** The server addons, loaded when the listener starts and on reload. */
     volatile ServerAddons addons;
     private final List<String> rootCommands = new ArrayList<>();
-    /** Screen definitions, carried from a listener to the one that replaces it. */
-    private List<ServerScreen> screens = List.of();
+    /** The screens and what they play, carried from a listener to the one that replaces it. */
+    private List<ScreenState> screens = List.of();
     private VoiceCommand command;
     /** Other plugins' microphone subscriptions, fed by whichever listener runs. */
     private final MicrophoneTaps taps = new MicrophoneTaps();
@@ -118,7 +119,12 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
             if (!Files.exists(dataPath().resolve(MESSAGES_FILE))) {
                 Files.writeString(dataPath().resolve(MESSAGES_FILE), MessageSettings.defaultFile());
             }
-            messages.apply(readMessages());
+            try {
+                messages.apply(readMessages());
+            } catch (IOException | RuntimeException e) {
+                // Voice does not wait on the texts: the defaults stand until messages.yml reads.
+                getLogger().warning("The default messages are used: " + e.getMessage());
+            }
             settings = Settings.read(readConfig());
             taps.logTo(getLogger()::info, getLogger()::warning);
             taps.apply(settings.taps());
@@ -142,7 +148,10 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         }, 1, 4);
         scheduler.runTaskTimer(this, this::kickClientless, 20, 20);
         watchGamePort();
-        if (settings != null) startListener();
+        if (settings != null) {
+            startListener();
+            updates.checkOnEnable(settings.updates());
+        }
     }
 
     @Override
@@ -214,8 +223,20 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         created.mutes().persistTo(dataPath().resolve("mutes.txt"), message -> getLogger().warning(message));
         created.setAdvertisedAddons(with.advertisedAddons());
         created.setRequiredAddons(with.requiredAddons());
-        created.setScreens(screens);
+        created.setScreens(screens.stream().map(ScreenState::screen).toList());
+        screens.forEach(state -> carry(created.cinema(), state));
         return created;
+    }
+
+    /** A screen goes on in a new listener with its source, position and whether it plays. */
+    private static void carry(ScreenDirector cinema, ScreenState state) {
+        String id = state.screen().id();
+        if (state.source() == null) {
+            cinema.clear(id);
+            return;
+        }
+        cinema.play(id, state.source(), state.positionSeconds());
+        if (!state.playing()) cinema.pause(id);
     }
 
     /** Starts the listener for the current settings; a failure goes through the restart rule. */
@@ -241,18 +262,19 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
     /** The running listener died: it is dropped and restarted as the rule allows. Main thread. */
     void listenerFailed(PaperVoiceServer failed, Exception failure) {
         if (failed != listener) return;
+        // The report is written while the failed listener still counts its connections.
+        retry(failed, failure);
         setListener(null, null);
         try {
             ListenerLifecycle.stop(failed);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        retry(failed, failure);
     }
 
     private void retry(PaperVoiceServer failed, Exception failure) {
         boolean again = restarts.tryRestart(System.nanoTime());
-        getLogger().severe(failed.failureReport(failure, again ? ListenerRestarts.restarting() : ListenerRestarts.exhausted()));
+        getLogger().log(Level.SEVERE, failed.failureReport(failure, again ? ListenerRestarts.restarting() : ListenerRestarts.exhausted()), failure);
         if (again) {
             getServer().getScheduler().runTaskLater(this, () -> {
                 if (listener == null && isEnabled() && settings != null) startListener();
@@ -401,7 +423,7 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
      */
     private void setListener(PaperVoiceServer running, Settings with) {
         PaperVoiceServer outgoing = listener;
-        if (outgoing != null) screens = outgoing.cinema().states().stream().map(ScreenState::screen).toList();
+        if (outgoing != null) screens = outgoing.cinema().states();
         listener = running;
         bridgeTarget = running == null ? null
                 : GamePortBridge.localTarget(with.server().bindAddress(), with.server().port());

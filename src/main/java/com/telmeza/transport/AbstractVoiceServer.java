@@ -353,6 +353,9 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
         super(address, List.of(new Draft_6455(List.of(), 1292)));
         // Voice frames are small; Nagle and delayed-ACK must not hold them.
         this.setTcpNoDelay(true);
+        // The port must bind again while connections the previous listener closed linger in TIME_WAIT,
+        // or a restart or a reload's rollback fails.
+        this.setReuseAddr(true);
         // Handshakes pass through the guard.
         this.setWebSocketFactory(handshakes);
         this.locations = locations;
@@ -1790,7 +1793,9 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
     /** Pushes the cinema screens to every connected client now -- after a screen command changes play state. */
     public void publishScreensNow() {
         // Runs on the caller's thread, with the same skip for buffered sockets as the periodic
-        // flush.
+        // flush. What each client was last sent is forgotten first: the signature leaves the
+        // position out, so a seek would otherwise be skipped.
+        sentScreens.clear();
         flushScreens();
     }
 

@@ -4,8 +4,6 @@ import com.telmeza.transport.CinemaProtocol;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.tools.ToolProvider;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
@@ -15,27 +13,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Server addons: the example addon built into a jar, loaded, listed, run and driving a screen. */
 class AddonTest {
-    /** Compiles examples/CinemaAddon.java against the test class path and jars it with its service entry. */
-    private static void buildExample(Path classes, Path jar) throws Exception {
-        Path source = Path.of("..", "examples", "CinemaAddon.java");
-        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "21",
-                "-cp", System.getProperty("java.class.path"), "-d", classes.toString(), source.toString());
-        assertEquals(0, result);
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-            out.putNextEntry(new JarEntry("example/CinemaAddon.class"));
-            out.write(Files.readAllBytes(classes.resolve("example/CinemaAddon.class")));
-            out.putNextEntry(new JarEntry("META-INF/services/com.telmeza.api.addon.ServerAddon"));
-            out.write("example.CinemaAddon\n".getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
     @Test
     void theExampleAddonDrivesAScreenFromItsCommands(@TempDir Path dir) throws Exception {
         try (Standin paper = new Standin(dir, "")) {
             paper.run("ssvc-server addon");
             paper.await("No server addons are loaded. Drop their jars in");
             Path addons = dir.resolve("plugins/TelmeZa/addons");
-            buildExample(Files.createDirectories(dir.resolve("classes")), addons.resolve("cinema.jar"));
+            Standin.buildExample("CinemaAddon", Files.createDirectories(dir.resolve("classes")), addons.resolve("cinema.jar"),
+                    "META-INF/services/com.telmeza.api.addon.ServerAddon", "example.CinemaAddon\n");
             try (JarOutputStream empty = new JarOutputStream(Files.newOutputStream(addons.resolve("empty.jar")))) {
                 empty.putNextEntry(new JarEntry("readme.txt"));
             }
@@ -61,6 +46,15 @@ class AddonTest {
             paper.run("cinema pause");
             paper.await("Paused");
             client.text(text -> text.startsWith(CinemaProtocol.PREFIX) && !CinemaProtocol.parse(text).get(0).playing());
+            paper.run("cinema seek 12.5");
+            client.text(text -> text.startsWith(CinemaProtocol.PREFIX) && CinemaProtocol.parse(text).get(0).positionSeconds() == 12.5);
+
+            // A new listener on another port takes the screen over as it stands.
+            Files.writeString(config, Files.readString(config).replace("port: " + paper.port, "port: " + Standin.freePort()));
+            paper.run("ssvc-server reload");
+            paper.await("Voice listener reloaded.");
+            paper.run("cinema");
+            paper.await("hall: paused at https://films.invalid/one.mp4 at 13 s");
             paper.run("ssvc-server addon cinema seek");
             paper.await("The 'cinema' addon failed to run that: seek <seconds>");
             paper.run("ssvc-server addon nope");

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Another plugin's microphone taps, fed by the voice listener. */
+/** Other plugins' microphone taps, fed by the voice listener: the example plugin and a subscriber. */
 class MicrophoneTapTest {
     static final class Recorder implements MicrophoneTap {
         final BlockingQueue<MicrophoneAudio> audio = new LinkedBlockingQueue<>();
@@ -34,24 +34,26 @@ class MicrophoneTapTest {
     }
 
     @Test
-    void bridgedSpeakersReachSubscribersAsOpusAndPcm(@TempDir Path dir) throws Exception {
+    void anotherPluginGetsBridgedSpeakersAsPcmAndSubscribersOpus(@TempDir Path dir) throws Exception {
+        Standin.buildExample("MicrophoneTapExample", Files.createDirectories(dir.resolve("classes")),
+                dir.resolve("plugins/microphone-tap-example.jar"), "plugin.yml",
+                "name: MicrophoneTapExample\nversion: 1.0\nmain: example.MicrophoneTapExample\ndepend: [TelmeZa]\n");
+        try (Standin paper = new Standin(dir, "")) {
+            paper.await("[WARNING] [MicrophoneTapExample] Microphone taps are disabled.");
+        }
+        Path config = dir.resolve("plugins/TelmeZa/config.yml");
+        Files.writeString(config, Files.readString(config).replace("microphone-tap:\n  enabled: false", "microphone-tap:\n  enabled: true"));
         try (Standin paper = new Standin(dir, "")) {
             var taps = ((TelmeZaPlugin) Bukkit.getPluginManager().getPlugin("TelmeZa")).microphoneTaps();
-            var off = assertThrows(IllegalStateException.class, () -> taps.subscribe("Other", MicrophoneTap.Format.PCM, new Recorder()));
-            assertTrue(off.getMessage().startsWith("Microphone taps are disabled."));
-            Path config = dir.resolve("plugins/TelmeZa/config.yml");
-            Files.writeString(config, Files.readString(config).replace("microphone-tap:\n  enabled: false", "microphone-tap:\n  enabled: true"));
-            paper.run("ssvc-server reload");
-
-            Recorder pcm = new Recorder();
             Recorder opus = new Recorder();
-            var pcmHandle = taps.subscribe("Other", MicrophoneTap.Format.PCM, pcm);
-            taps.subscribe("Other", MicrophoneTap.Format.OPUS, opus);
+            var opusHandle = taps.subscribe("Other", MicrophoneTap.Format.OPUS, opus);
             String[] a = paper.joinWithClient("PlayerA", "world", 0);
             String[] b = paper.joinWithClient("PlayerB", "world", 5);
             paper.run("perm PlayerA telmeza.bridge true");
-            var alice = Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);
-            var bob = Standin.Client.connect("ws://127.0.0.1:" + paper.port, b[1]);
+            // The listener keeps the first start's port, which the URL names.
+            String url = a[0].replace("localhost", "127.0.0.1");
+            var alice = Standin.Client.connect(url, a[1]);
+            var bob = Standin.Client.connect(url, b[1]);
             paper.await(line -> line.contains("Voice client connected") && paper.output.stream().filter(l -> l.contains("Voice client connected")).count() == 2);
 
             short[] tone = new short[960];
@@ -62,26 +64,19 @@ class MicrophoneTapTest {
             bob.speak(1, 0, encoded);
             alice.speak(7, 0, encoded);
 
-            MicrophoneAudio decoded = pcm.audio.poll(5, TimeUnit.SECONDS);
-            assertNotNull(decoded);
-            assertEquals(Standin.id("PlayerA"), decoded.speaker());
-            assertTrue(decoded.startOfStream());
-            assertEquals(960, decoded.pcm().length);
-            assertTrue(maxAbs(decoded.pcm()) > 1000, "decoded sound");
+            String decoded = paper.await("[MicrophoneTapExample] " + Standin.id("PlayerA") + " stream 7 #0 (start): ");
+            assertTrue(decoded.contains(": " + encoded.length + " bytes of Opus, 960 samples, peak "), decoded);
+            assertTrue(Integer.parseInt(decoded.substring(decoded.lastIndexOf(' ') + 1)) > 1000, "decoded sound");
             MicrophoneAudio raw = opus.audio.poll(5, TimeUnit.SECONDS);
+            assertEquals(Standin.id("PlayerA"), raw.speaker());
             assertArrayEquals(encoded, raw.opus());
             assertNull(raw.pcm());
-            assertNull(pcm.audio.poll(300, TimeUnit.MILLISECONDS), "PlayerB lacks telmeza.bridge");
+            assertNull(opus.audio.poll(300, TimeUnit.MILLISECONDS), "PlayerB lacks telmeza.bridge");
+            assertTrue(paper.output.stream().noneMatch(line -> line.contains(Standin.id("PlayerB") + " stream")));
 
             Files.writeString(config, Files.readString(config).replace("microphone-tap:\n  enabled: true", "microphone-tap:\n  enabled: false"));
             paper.run("ssvc-server reload");
-            assertTrue(pcmHandle.isClosed());
+            assertTrue(opusHandle.isClosed());
         }
-    }
-
-    private static int maxAbs(short[] samples) {
-        int max = 0;
-        for (short sample : samples) max = Math.max(max, Math.abs(sample));
-        return max;
     }
 }

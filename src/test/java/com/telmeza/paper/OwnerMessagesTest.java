@@ -12,7 +12,11 @@ import static org.junit.jupiter.api.Assertions.*;
 class OwnerMessagesTest {
     @Test
     void noticesGoWhereMessagesYmlPlacesThem(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("plugins/TelmeZa"));
+        Files.writeString(dir.resolve("plugins/TelmeZa/messages.yml"), "messages: [unclosed\n");
         try (Standin paper = new Standin(dir, "")) {
+            // A broken messages.yml at start leaves the default texts, and voice on.
+            paper.await("The default messages are used: messages.yml is not valid YAML");
             String[] a = paper.joinWithClient("PlayerA", "world", 0);
             paper.run("perm PlayerA telmeza.speak false");
             var alice = Standin.Client.connect("ws://127.0.0.1:" + paper.port, a[1]);

@@ -25,6 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import javax.tools.ToolProvider;
 
 /** Test helper: the stand-in Paper server with the plugin from the test class path, as an owner runs it. */
 final class Standin implements AutoCloseable {
@@ -45,7 +48,9 @@ final class Standin implements AutoCloseable {
         Path data = folder.resolve("plugins/TelmeZa");
         Files.createDirectories(data);
         String config = new String(getClass().getClassLoader().getResourceAsStream("config.yml").readAllBytes(),
-                StandardCharsets.UTF_8).replace("port: 24455", "port: " + port).replace("\"0.0.0.0\"", "\"127.0.0.1\"");
+                StandardCharsets.UTF_8).replace("port: 24455", "port: " + port).replace("\"0.0.0.0\"", "\"127.0.0.1\"")
+                // The update check at start goes to a closed port of this machine, not the default feed.
+                .replace("endpoint: \"\"", "endpoint: \"http://127.0.0.1:" + freePort() + "\"");
         if (!Files.exists(data.resolve("config.yml"))) Files.writeString(data.resolve("config.yml"), config + extraConfig);
         PrintStream lines = new PrintStream(new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -69,6 +74,21 @@ final class Standin implements AutoCloseable {
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** Compiles examples/<name>.java against the test class path and jars its class with one more entry. */
+    static void buildExample(String name, Path classes, Path jar, String entry, String text) throws Exception {
+        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "21",
+                "-cp", System.getProperty("java.class.path"), "-d", classes.toString(),
+                Path.of("..", "examples", name + ".java").toString());
+        if (result != 0) throw new AssertionError("examples/" + name + ".java does not compile");
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("example/" + name + ".class"));
+            out.write(Files.readAllBytes(classes.resolve("example/" + name + ".class")));
+            out.putNextEntry(new JarEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -52,12 +52,27 @@ class VoiceSessionTest {
     }
 
     @Test
-    void aHeldPortIsRetriedThenGivenUp(@TempDir Path dir) throws Exception {
+    void aHeldPortIsRetriedThenGivenUpAndAReloadOntoItRollsBack(@TempDir Path dir) throws Exception {
         try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            try (Standin paper = new Standin(dir.resolve("reload"), "")) {
+                paper.connected("PlayerA", "world", 0);
+                Path config = dir.resolve("reload/plugins/TelmeZa/config.yml");
+                Files.writeString(config, Files.readString(config).replace("port: " + paper.port, "port: " + held.getLocalPort()));
+                paper.run("ssvc-server reload");
+                paper.await("Reload failed; the previous listener and settings were restored: java.net.BindException: Address already in use");
+                String[] again = paper.handshake("PlayerA");
+                int before = paper.output.size();
+                Standin.Client.connect("ws://127.0.0.1:" + paper.port, again[1]);
+                paper.await(before, line -> line.contains("Voice client connected: " + Standin.id("PlayerA")));
+            }
+
             Files.createDirectories(dir.resolve("plugins/TelmeZa"));
             Files.writeString(dir.resolve("plugins/TelmeZa/config.yml"), "port: " + held.getLocalPort() + "\nbind-address: 127.0.0.1\n");
             try (Standin paper = new Standin(dir, "")) {
                 paper.await(ListenerRestartsText.RESTARTING);
+                String report = paper.await(line -> line.contains("the stack trace below"));
+                String trace = paper.await(line -> line.startsWith("java.util.concurrent.ExecutionException: java.net.BindException"));
+                assertEquals(paper.output.indexOf(report) + 1, paper.output.indexOf(trace));
                 paper.await(line -> line.contains("switched off until the server restarts"));
                 assertEquals(3, paper.output.stream().filter(line -> line.contains(ListenerRestartsText.RESTARTING)).count());
                 paper.run("join PlayerA");

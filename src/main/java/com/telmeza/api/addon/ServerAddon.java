@@ -24,7 +24,7 @@ public interface ServerAddon {
      * Runs /ssvc-server addon &lt;id&gt; with these arguments, or a root command of its own.
      *
      * @param screens the cinema screens the addon drives
-     * @return the lines to answer with, each MiniMessage text; null when the addon takes no commands
+     * @return the lines to answer with, each shown as plain text, tags included; null when the addon takes no commands
      * @throws Exception when the command fails; its message is shown to the sender
      */
     default List<String> command(ScreenDirector screens, List<String> arguments) throws Exception {
