@@ -102,7 +102,7 @@ final class PaperUpdates {
 
     /** The check at enable, off the main thread, so admins who join are told of a newer build. */
     void checkOnEnable(UpdateSettings settings) {
-        if (settings == null || !settings.enabled() || !settings.notifyAdmins()) return;
+        if (!settings.enabled() || !settings.notifyAdmins()) return;
         String mc = plugin.getServer().getMinecraftVersion();
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
