@@ -309,8 +309,10 @@ public final class CinemaProtocol
             {
                 speaker(row, speakers);
             }
-            else if (row.startsWith("S "))
+            else if (row.startsWith("S ") && screens.size() < MAX_SCREENS)
             {
+                // S rows past the 64th screen are skipped, while K rows are still read to the
+                // end, so the 64th screen keeps the speakers whose rows follow it.
                 String[] column = row.split(" ");
                 // Only the 12-column form without pixel hints and the 14-column form are accepted;
                 // 13 columns, or any other count, skips the row.
@@ -335,12 +337,6 @@ public final class CinemaProtocol
                 catch (IllegalArgumentException skip)
                 {
                     // A malformed row is skipped; the rest still parse.
-                }
-                // Once 64 screens are held the loop ends, so no later row is read, K rows
-                // included.
-                if (screens.size() >= MAX_SCREENS)
-                {
-                    break;
                 }
             }
         }

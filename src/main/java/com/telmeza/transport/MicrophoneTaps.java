@@ -256,8 +256,8 @@ public final class MicrophoneTaps implements AutoCloseable {
     private static final class SpeakerDecoder {
         private OpusDecoder delegate;
         /**
-         * Once set, this decoder returns null for every frame; a new decoder built after forget or
-         * dropDecoders tries again.
+         * Once set, by a failure or by close, this decoder returns null for every frame; a new
+         * decoder built after forget or dropDecoders tries again.
          */
         private boolean unavailable;
 
@@ -284,6 +284,9 @@ public final class MicrophoneTaps implements AutoCloseable {
         }
 
         synchronized void close() {
+            // A frame still decoding on another thread must not build a native decoder that no
+            // one would close, since this one has already left the map.
+            unavailable = true;
             if (delegate == null) return;
             try {
                 delegate.close();

@@ -88,6 +88,8 @@ public final class UpdateService {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(build.url())).timeout(Duration.ofMinutes(10)).header("User-Agent", this.userAgent).GET().build();
 		HttpResponse<InputStream> response = this.http.send(request, HttpResponse.BodyHandlers.ofInputStream());
 		if (response.statusCode() / 100 != 2) {
+			// Closing the unread body hands the connection back to the shared client.
+			response.body().close();
 			throw new IOException("HTTP " + response.statusCode() + " downloading " + build.file());
 		}
 		// A size of zero or less counts as unknown, so such a build may stream up to

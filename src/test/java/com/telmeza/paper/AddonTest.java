@@ -6,6 +6,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -60,5 +62,18 @@ class AddonTest {
             paper.run("ssvc-server addon nope");
             paper.await("No server addon named 'nope'.");
         }
+    }
+
+    @Test
+    void theSixtyFourthScreenKeepsItsSpeakersAndLaterScreensAreDropped() {
+        List<CinemaProtocol.Screen> screens = new ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            screens.add(new CinemaProtocol.Screen("s" + i, "world", i, 64, 0, CinemaProtocol.Facing.SOUTH, 4, 2,
+                    null, false, 0, 0, 0, List.of(new CinemaProtocol.Speaker(i, 64, 1, CinemaProtocol.Facing.SOUTH, 20))));
+        }
+        String message = CinemaProtocol.encode(screens) + "S s64 d29ybGQ= 0 64 0 south 4 2 0 0 - 0 0\n";
+        var parsed = CinemaProtocol.parse(message);
+        assertEquals(64, parsed.size());
+        assertEquals(screens.get(63).speakers(), parsed.get(63).speakers());
     }
 }
