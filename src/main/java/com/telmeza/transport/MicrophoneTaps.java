@@ -284,8 +284,8 @@ public final class MicrophoneTaps implements AutoCloseable {
         }
 
         synchronized void close() {
-            // A frame still decoding on another thread must not build a native decoder that no
-            // one would close, since this one has already left the map.
+            // forget and dropDecoders take a decoder out of the map before closing it, so a frame
+            // still decoding on another thread must not build a native decoder no one would close.
             unavailable = true;
             if (delegate == null) return;
             try {
