@@ -105,8 +105,8 @@ final class Standin implements AutoCloseable {
     String await(int from, Predicate<String> wanted) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (System.nanoTime() < end) {
-            for (String line : output.subList(from, output.size())) {
-                if (wanted.test(line)) return line;
+            for (int i = from; i < output.size(); i++) {
+                if (wanted.test(output.get(i))) return output.get(i);
             }
             Thread.sleep(20);
         }
