@@ -350,7 +350,7 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
     ) {
         // Only the RFC 6455 draft is accepted, with an empty extension list, so no extension is
         // negotiated.
-        super(address, List.of(new Draft_6455(List.of(), 1292)));
+        super(address, List.of(new Draft_6455(List.of(), VoiceProtocol.CLIENT_MAX)));
         // Voice frames are small; Nagle and delayed-ACK must not hold them.
         this.setTcpNoDelay(true);
         // The port must bind again while connections the previous listener closed linger in TIME_WAIT,
@@ -651,7 +651,7 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
         // A duplicate lets the reads below move its position without touching the buffer the
         // library passed in.
         message = message.duplicate();
-        int kind = 0;
+        int kind = SoundboardProtocol.MIC;
         if (soundboardClients.contains(conn)) {
             if (!message.hasRemaining()) {
                 conn.close(4008, "empty audio frame");
@@ -660,20 +660,20 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
             // Kind 0 is microphone audio and kind 1 is a soundboard sound; any other value closes
             // the connection.
             kind = message.get() & 0xFF;
-            if (kind != 0 && kind != 1) {
+            if (kind != SoundboardProtocol.MIC && kind != SoundboardProtocol.SOUNDBOARD) {
                 conn.close(4008, "invalid soundboard kind");
                 return;
             }
         }
 
-        boolean isSoundboard = kind == 1;
+        boolean isSoundboard = kind == SoundboardProtocol.SOUNDBOARD;
         AudioRateLimit limit = (isSoundboard ? soundboardRateLimits : micRateLimits).get(conn);
-        int header = sequenced.contains(conn) ? 16 : 0;
+        int header = sequenced.contains(conn) ? VoiceProtocol.SEQUENCE_BYTES : 0;
         int payload = message.remaining() - header;
         // A null limiter means the connection is not registered, for example after revokePlayer
         // has already cleared it. An empty or oversized payload is a protocol breach and closes
         // with 4008.
-        if (limit == null || payload <= 0 || payload > 1275) {
+        if (limit == null || payload <= 0 || payload > VoiceProtocol.OPUS_MAX) {
             conn.close(4008, "audio packet limit exceeded");
             return;
         }
@@ -695,7 +695,7 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
             return;
         }
 
-        if (kind == 1) {
+        if (isSoundboard) {
             routeSoundboard(conn, sender, stream, sequence, message);
             return;
         }
@@ -798,7 +798,7 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
                 // Kind byte for spatial clients, 16 sender + 1 gain + 4 dx + 4 dz, then the listener
                 // stream and sequence for sequenced clients, then the payload.
                 ByteBuffer relay = ByteBuffer.allocate((spatialClients.contains(other) ? 1 : 0)
-                        + 25 + (v2 ? 16 : 0) + message.remaining());
+                        + 25 + (v2 ? VoiceProtocol.SEQUENCE_BYTES : 0) + message.remaining());
                 // Kind 0 marks microphone audio to spatial listeners; soundboard relays use kind 2
                 // instead.
                 if (spatialClients.contains(other)) relay.put((byte) 0);
@@ -875,14 +875,15 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
             // version 2 clients may run up to ten at once.
             if (!concurrentSoundboardClients.contains(connection)) {
                 Long lastTrigger = lastSoundboardTriggerNanos.get(sender);
-                if (lastTrigger != null && now - lastTrigger < 300_000_000L) {
+                if (lastTrigger != null
+                        && now - lastTrigger < TimeUnit.MILLISECONDS.toNanos(SoundboardProtocol.MIN_TRIGGER_INTERVAL_MILLIS)) {
                     return;
                 }
                 for (Long replaced : activeStreams.keySet()) {
                     removeSoundboardRoute(sender, replaced);
                 }
                 activeStreams.clear();
-            } else if (activeStreams.size() >= 10) {
+            } else if (activeStreams.size() >= SoundboardProtocol.MAX_CONCURRENT_STREAMS) {
                 return;
             }
             lastSoundboardTriggerNanos.put(sender, now);
@@ -936,7 +937,7 @@ public abstract class AbstractVoiceServer extends WebSocketServer {
                 boolean v2 = sequenced.contains(other);
                 boolean spatial = spatialClients.contains(other);
                 ByteBuffer relay = ByteBuffer.allocate((spatial ? 1 : 0)
-                        + 25 + (v2 ? 16 : 0) + message.remaining());
+                        + 25 + (v2 ? VoiceProtocol.SEQUENCE_BYTES : 0) + message.remaining());
                 if (spatial) {
                     // Kind 2 marks soundboard audio to spatial listeners, as opposed to kind 0 for
                     // the microphone.

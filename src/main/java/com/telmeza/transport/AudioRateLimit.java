@@ -12,7 +12,7 @@ package com.telmeza.transport;
 public final class AudioRateLimit {
 
     /** Largest accepted Opus packet. */
-    static final int MAX_PACKET_BYTES = 1275;
+    static final int MAX_PACKET_BYTES = VoiceProtocol.OPUS_MAX;
 
     private final int packetsPerSecond;
     private double credit;

@@ -137,7 +137,7 @@ public final class MuteProtocol {
                 reason = new String(Base64.getDecoder().decode(columns[2]), StandardCharsets.UTF_8);
                 // A blank reason or one over 200 characters is dropped, but the state is still
                 // returned.
-                if (reason.isBlank() || reason.length() > 200) reason = null;
+                if (reason.isBlank() || reason.length() > VoiceMutes.MAX_REASON_LENGTH) reason = null;
             } catch (IllegalArgumentException e) {
                 // Invalid Base64 drops only the reason, not the whole line.
                 reason = null;

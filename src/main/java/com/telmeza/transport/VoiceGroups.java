@@ -509,7 +509,7 @@ public final class VoiceGroups {
         if (inbox.containsKey(groupId)) {
             return Result.ALREADY_INVITED;
         }
-        if (inbox.size() >= 8) {
+        if (inbox.size() >= VoiceGroupSettings.MAX_PENDING_INVITES) {
             return Result.TOO_MANY_INVITES;
         }
         // With an expiry of 60 seconds, the invitation expires 60,000,000,000 ns from now.
@@ -823,7 +823,7 @@ public final class VoiceGroups {
         // The limit of 24 counts UTF-16 units, so a character outside the Basic Multilingual Plane
         // uses two of them. The surrogate range test catches only unpaired surrogates, since
         // codePoints() merges valid pairs into one code point.
-        if (name == null || name.isBlank() || name.length() > 24) {
+        if (name == null || name.isBlank() || name.length() > VoiceGroupSettings.MAX_NAME_LENGTH) {
             return false;
         }
         return name.codePoints().noneMatch(c -> Character.isISOControl(c)
@@ -836,7 +836,8 @@ public final class VoiceGroups {
     public static boolean validPassword(String password) {
         // Unlike names, passwords may hold format characters and the section sign. The limit of 64
         // again counts UTF-16 units.
-        if (password == null || password.isEmpty() || password.length() > 64) {
+        if (password == null || password.isEmpty()
+                || password.length() > VoiceGroupSettings.MAX_PASSWORD_LENGTH) {
             return false;
         }
         return password.codePoints().noneMatch(c -> Character.isISOControl(c)
