@@ -11,6 +11,7 @@ import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,7 +48,7 @@ final class PaperLocations implements LocationSource {
 
     /** Takes every online player; main thread, once a tick. */
     void snapshotAll(Collection<? extends Player> online) {
-        Set<String> nowHidden = new java.util.HashSet<>();
+        Set<String> nowHidden = new HashSet<>();
         for (Player player : online) {
             snapshot(player);
             for (Player other : online) {

@@ -15,6 +15,7 @@ import org.bukkit.entity.Player;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 final class PaperUpdates {
@@ -54,7 +55,7 @@ final class PaperUpdates {
         }
         String mc = plugin.getServer().getMinecraftVersion();
         UpdateService service = service(settings);
-        String sub = args.length == 0 ? "" : args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         if (args.length > 1 || !List.of("", "list", "confirm").contains(sub)) {
             reply.accept(Line.of(Messages.UPDATES_USAGE));
             return;

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -404,14 +405,14 @@ public final class TelmeZaPlugin extends JavaPlugin implements Listener {
         CommandMap map = getServer().getCommandMap();
         for (String name : rootCommands) {
             map.getKnownCommands().remove(name);
-            map.getKnownCommands().remove(getName().toLowerCase(java.util.Locale.ROOT) + ":" + name);
+            map.getKnownCommands().remove(getName().toLowerCase(Locale.ROOT) + ":" + name);
         }
         rootCommands.clear();
         Settings with = settings;
         if (with == null) return;
         with.roots().plan(loaded.ids()).forEach((name, id) -> {
             rootCommands.add(name);
-            if (!map.register(getName().toLowerCase(java.util.Locale.ROOT), command.new AddonRootCommand(name, id))) {
+            if (!map.register(getName().toLowerCase(Locale.ROOT), command.new AddonRootCommand(name, id))) {
                 getLogger().warning("/" + name + " is already a command; addon " + id + " keeps only /ssvc-server addon " + id);
             }
         });

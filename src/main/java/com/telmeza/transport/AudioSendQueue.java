@@ -146,8 +146,7 @@ public final class AudioSendQueue {
             }
 
             expire(now);
-            boolean waiting = drain(now);
-            return waiting;
+            return drain(now);
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.stream.Stream;
 
@@ -79,7 +80,7 @@ public final class ServerAddons implements AutoCloseable {
                 loaders.add(loader);
                 return;
             }
-        } catch (Exception | LinkageError | java.util.ServiceConfigurationError e) {
+        } catch (Exception | LinkageError | ServiceConfigurationError e) {
             problems.add(file + ": " + e);
         }
         if (loader != null) {

@@ -137,7 +137,7 @@ public final class VoiceCinema implements ScreenDirector {
     public synchronized List<ScreenState> states() {
         // One clock reading for all screens advances them to the same instant.
         long now = clock.getAsLong();
-        List<ScreenState> out = new java.util.ArrayList<>(screens.size());
+        List<ScreenState> out = new ArrayList<>(screens.size());
         for (State state : screens.values()) {
             double position = state.advance(now);
             // A screen is reported as playing only when it also has a source.
@@ -148,12 +148,12 @@ public final class VoiceCinema implements ScreenDirector {
     }
 
     public synchronized List<CinemaProtocol.Screen> snapshot() {
-        List<CinemaProtocol.Screen> out = new java.util.ArrayList<>(screens.size());
+        List<CinemaProtocol.Screen> out = new ArrayList<>(screens.size());
         // Calling states() advances every position first; the monitor is re-entrant, so this
         // nested synchronized call does not block.
         for (ScreenState screenState : states()) {
             ServerScreen defined = screenState.screen();
-            List<CinemaProtocol.Speaker> speakers = new java.util.ArrayList<>(defined.speakers().size());
+            List<CinemaProtocol.Speaker> speakers = new ArrayList<>(defined.speakers().size());
             for (ServerScreen.Speaker speaker : defined.speakers()) {
                 speakers.add(new CinemaProtocol.Speaker(speaker.x(), speaker.y(), speaker.z(),
                         CinemaProtocol.Facing.valueOf(speaker.facing().name()), speaker.rangeBlocks()));

@@ -75,6 +75,6 @@ public record VoiceGroupSettings(boolean enabled, int maxGroups, int maxMembers,
                 config.getBoolean("groups.allow-persistent", false),
                 config.getBoolean("groups.allow-invites", true),
                 config.getInt("groups.invite-expiry-seconds", 120),
-                type == null ? VoiceGroupType.NORMAL : type);
+                type);
     }
 }

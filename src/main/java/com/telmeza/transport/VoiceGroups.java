@@ -18,7 +18,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -872,9 +871,8 @@ public final class VoiceGroups {
 
     /** Total members across all groups. */
     public int memberCount() {
-        // Counts players with a recorded group; copying the key set first takes a single pass over
-        // the concurrent map.
-        return new LinkedHashSet<>(membership.keySet()).size();
+        // Counts players with a recorded group.
+        return membership.size();
     }
 
     /** How many groups exist. */

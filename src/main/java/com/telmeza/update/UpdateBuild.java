@@ -8,6 +8,7 @@ package com.telmeza.update;
 import java.io.IOException;
 import java.net.URI;
 import java.net.InetAddress;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -53,7 +54,7 @@ public record UpdateBuild(String version, String file, String url, String sha256
 		} catch (IllegalArgumentException | NullPointerException e) {
 			throw new IOException("Not a valid update URL: " + url);
 		}
-		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
 		if (scheme.equals("https") && uri.getHost() != null) return;
 		if (scheme.equals("http") && uri.getHost() != null && loopback(uri.getHost())) return;
 		throw new IOException("Refusing an insecure update URL: " + url);
