@@ -69,9 +69,9 @@ public final class VoiceMuteAdmin {
         // The duration is optional: args[2] is read as a duration if it parses as one (90s),
         // otherwise the whole tail is the reason.
         long durationMillis = args.length >= 3 ? parseDuration(args[2]) : 0L;
-        // Traced: [mute, Alex, 90s, spam] parses 90000 and starts the reason at index 3; [mute,
-        // Alex, being, rude] gets -1, so the reason starts at index 2 as "being rude"; [mute,
-        // Alex, perm] gets 0, which still uses up args[2] and leaves no reason.
+        // For example, [mute, Alex, 90s, spam] parses 90000 and starts the reason at index 3;
+        // [mute, Alex, being, rude] gets -1, so the reason starts at index 2 as "being rude";
+        // [mute, Alex, perm] gets 0, which still uses up args[2] and leaves no reason.
         int reasonStart = durationMillis >= 0 && args.length >= 3 ? 3 : 2;
         if (durationMillis < 0) durationMillis = 0L; // not a duration, so the reason starts at once
         // With no words left after the duration slot the reason is null, not an empty string.
@@ -188,8 +188,8 @@ public final class VoiceMuteAdmin {
         String value = text.toLowerCase(Locale.ROOT);
         if (value.equals("perm") || value.equals("permanent") || value.equals("forever")) return 0L;
 
-        // total holds the finished parts and pending the digits read since the last unit. Traced
-        // for 1h30m: 1 then h adds 3_600_000; 30 then m adds 1_800_000; the text ends on a unit,
+        // total holds the finished parts and pending the digits read since the last unit. For
+        // 1h30m: 1 then h adds 3_600_000; 30 then m adds 1_800_000; the text ends on a unit,
         // so 5_400_000 is returned.
         long total = 0;
         long pending = 0;

@@ -142,9 +142,9 @@ public final class VoiceMutes {
         if (was != null && was.permanent() == (until == 0L)
                 && Objects.equals(was.reason(), cleanReason)
                 && Math.abs(was.expiresAtMillis() - until) < 1000L) {
-            // Traced: the same 10-minute mute with the same reason reissued half a second later
-            // ends 500 ms apart and is refused; two seconds later it is replaced, restarting the
-            // clock. A different reason or kind always replaces; the moderator is not compared.
+            // For example, the same 10-minute mute with the same reason reissued half a second
+            // later ends 500 ms apart and is refused; two seconds later it is replaced, restarting
+            // the clock. A different reason or kind always replaces; the moderator is not compared.
             return Result.ALREADY_MUTED;
         }
         // issuedAt becomes now, so a replaced mute also moves in snapshot order; name and
@@ -213,7 +213,7 @@ public final class VoiceMutes {
     /** {@code 5m}, {@code 2h}, {@code 3d} - compact, the way a moderator writes one. */
     public static String formatDuration(long millis) {
         // Negative input counts as 0 and everything rounds down to whole seconds; seconds show
-        // only under a minute and minutes only under a day. Traced: 5_400_000 ms is 5400 s, 90
+        // only under a minute and minutes only under a day. For example, 5_400_000 ms is 5400 s, 90
         // min, 1 h, giving 1h 30m; 90_000_000 ms is 1500 min, 25 h, 1 d, giving 1d 1h.
         long seconds = Math.max(0, millis) / 1000;
         if (seconds < 60) return seconds + "s";
@@ -280,16 +280,16 @@ public final class VoiceMutes {
             if (!line.startsWith("M\t")) continue;
             // The limit of 6 keeps everything after the fifth tab in the reason field; a line with
             // fewer fields is skipped without a report.
-            String[] f = line.split("\t", 6);
-            if (f.length != 6) continue;
+            String[] fields = line.split("\t", 6);
+            if (fields.length != 6) continue;
             try {
-                long expires = Long.parseLong(f[4]);
+                long expires = Long.parseLong(fields[4]);
                 // 0 means no end and is kept; a mute already past its end is not loaded.
                 if (expires != 0 && expires <= now) continue;
                 // A bad UUID or number throws IllegalArgumentException (NumberFormatException is
                 // one), which is caught for this line alone.
-                mutes.put(UUID.fromString(f[1]), new VoiceMuteInfo(UUID.fromString(f[1]),
-                    unset(f[2]), Long.parseLong(f[3]), expires, unset(f[5]), null));
+                mutes.put(UUID.fromString(fields[1]), new VoiceMuteInfo(UUID.fromString(fields[1]),
+                    unset(fields[2]), Long.parseLong(fields[3]), expires, unset(fields[5]), null));
             } catch (IllegalArgumentException e) {
                 // One bad line must not make the rest disappear.
                 onError.accept("Skipped an unreadable voice mute: " + line);

@@ -129,8 +129,8 @@ public final class VoicePlaceholders {
             };
         }
 
-        // Traced: volume_Steve matches the underscore form and takes Steve from raw, case kept;
-        // "volume Steve" matches the space form; a bare volume returns null.
+        // For example, volume_Steve matches the underscore form and takes Steve from raw, case
+        // kept; "volume Steve" matches the space form; a bare volume returns null.
         for (String id : RELATIONAL_IDENTIFIERS) {
             String name = argument;
             if (key.equals(id)) {
